@@ -1,0 +1,24 @@
+package cn.evranex.adsdk;
+
+import android.content.Context;
+
+import java.util.TimerTask;
+
+final class AdRefreshTask extends TimerTask {
+	private AdTimer owner;
+	private final Context context;
+
+	AdRefreshTask(AdTimer a, Context c) {
+		this.owner = a;
+		this.context = c;
+	}
+
+	@Override
+	public final void run() {
+		LocalConfigStore.refreshPeriodically(context);
+		AdRouter adRouter = AdRouter.getInstance(context);
+		if (adRouter != null) {
+			adRouter.startTimers();
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package cn.evranex.adsdk;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行具体的新线程任务
+
+	private AdPopupController	adView;	// 控制器的引用
+    
+	private final String	url;					// 保存应用超链接
+
+	/*
+	 * 构造函数
+	 * 1.保存控制器引用
+	 * 2.得到超链接
+	 */
+	ApkDownloader(AdPopupController controller, String url) {
+		this.adView = controller;
+		this.url = url;
+    }
+
+	/*
+	 * Run方法，新线程执行入口
+	 */
+	@Override
+	public final void run() {
+		//不在历史下载里
+		if (!this.adView.history.contains(this.url)) {
+			// 开始添加到 下载链表里
+			this.adView.history.add(this.url);
+
+			InputStream inputStream = null;
+			HttpURLConnection connection = null;
+			try{
+				
+				//下载APK文件名
+				String fileName = "";
+		          
+				// 从url地址里截取应用名字，并添加apk后缀
+		         fileName = this.url.substring(this.url.lastIndexOf("/"), this.url.length() - 1);
+		         fileName = (fileName + ".apk");
+		          
+				String sdRoot = null;
+		         
+				//判断SD卡是否存在
+				if (Environment.getExternalStorageState().equals("mounted"))
+				{
+					sdRoot = Environment.getExternalStorageDirectory().toString();
+				}
+				
+				if(sdRoot==null)
+				{
+					this.adView.showToast("SD卡不存在....");
+					return;
+				}
+		
+				//创建download文件夹
+				File downloadDir = new File(sdRoot + "/download");
+				if (!downloadDir.exists())
+					downloadDir.mkdirs();
+
+				//创建APK文件
+				File apkFile = new File(sdRoot + "/download", fileName);
+
+				//创建文件输出流
+				FileOutputStream fileOut = new FileOutputStream(apkFile);
+				try {
+					//打开连接
+					connection = ((HttpURLConnection)new URL(this.url).openConnection());
+					//获取输入流
+					inputStream = connection.getInputStream();
+					byte[] buffer = new byte['Ā'];
+					
+					//发送连接请求
+					connection.connect();
+					//获取HTTP响应状态码
+					int n = connection.getResponseCode();
+					//状态码>=400表示下载失败
+					if (n >= 400) {
+						this.adView.showToast("下载失败....");
+					}else{
+
+						this.adView.showToast("正在下载....");
+						int k;
+						//开始下载APK文件，将响应内容写到文件中
+						while ((inputStream != null) && ((k = inputStream.read(buffer)) > 0)) {							
+							fileOut.write(buffer, 0, k);
+						}
+						
+						//关闭连接，输出流，输入流
+						connection.disconnect();
+						fileOut.close();
+					    inputStream.close();
+					    
+					    //休眠200毫秒
+						Thread.sleep(200L);
+						
+						//打开下载的文件
+						adView.openLocal(apkFile);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}finally {
+	                // make sure the connection and streams are closed
+	                if (connection != null) {
+	                	connection.disconnect();
+	                }
+
+	                try {
+	                    if (inputStream != null) {
+	                        inputStream.close();
+	                    }
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	                try {
+	                    if (fileOut != null) {
+	                    	fileOut.close();
+	                    }
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}finally {
+					// make sure the connection and InputStream are closed
+					if (connection != null) {
+			                connection.disconnect();
+					}
+					try {  
+						if (inputStream != null) {
+							inputStream.close();
+						}  
+					} catch (IOException e) { 
+						e.printStackTrace();
+					}  
+				}  
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package cn.evranex.adsdk;
+
+final class IndexedSwapViewRunnable implements Runnable {
+	private IndexedSwapAnimationListener listener;
+	private final AdBannerView oldView;
+	private final AdBannerView newView;
+	private final int index;
+
+	IndexedSwapViewRunnable(IndexedSwapAnimationListener isal, AdBannerView o,
+			AdBannerView n, int i) {
+		this.listener = isal;
+		this.oldView = o;
+		this.newView = n;
+		this.index = i;
+	}
+
+	/**
+	 * As in SwapViewRunnable, but passes the index through. 8 is View.GONE, and a null oldView
+	 * skips the removal.
+	 */
+	public final void run() {
+		if (this.oldView != null) {
+			this.oldView.setVisibility(8);
+			this.listener.adView.removeView(this.oldView);
+		}
+		this.listener.adView.finishIndexedViewSwap(this.oldView, this.newView, this.index);
+	}
+}

@@ -1,0 +1,5 @@
+package cn.evranex.adsdk;
+
+public interface Marker
+{
+}

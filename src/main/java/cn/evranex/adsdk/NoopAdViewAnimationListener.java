@@ -1,0 +1,29 @@
+package cn.evranex.adsdk;
+
+import android.view.animation.Animation;
+
+/**
+ * Animation listener whose callbacks do nothing. The stored adView is never read.
+ */
+final class NoopAdViewAnimationListener implements Animation.AnimationListener {
+
+	private CaseeAdView adView;
+
+	NoopAdViewAnimationListener(CaseeAdView mAdView) {
+		this.adView = mAdView;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+
+	}
+}

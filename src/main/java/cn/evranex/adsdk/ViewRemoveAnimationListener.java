@@ -1,0 +1,27 @@
+package cn.evranex.adsdk;
+
+import android.view.animation.Animation;
+
+final class ViewRemoveAnimationListener implements Animation.AnimationListener {
+	final CaseeAdView adView;
+	private final AdBannerView view;
+
+	ViewRemoveAnimationListener(CaseeAdView mAdView, AdBannerView mView) {
+		this.adView = mAdView;
+		this.view = mView;
+	}
+
+
+	/**
+	 * The removal is posted to the handler so it runs outside the animation callback.
+	 */
+	public final void onAnimationEnd(Animation animation) {
+		this.adView.handler.post(new ContainerRemover(this, this.view));
+	}
+
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	public final void onAnimationStart(Animation animation) {
+	}
+}
