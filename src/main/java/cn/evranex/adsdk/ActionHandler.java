@@ -15,7 +15,7 @@ final class ActionHandler extends Handler {
   }
   
   /**
-   * 1 closes the dialog and resets debugFlag, 2 notifies the platform, 3 shows the "toast" string,
+   * 1 closes the dialog and resets debugFlag, 2 shows the intro logo once the app list is in, 3 shows the "toast" string,
    * and 4 unregisters the install receiver.
    */
   @Override
@@ -29,12 +29,12 @@ final class ActionHandler extends Handler {
             	this.hub.dialog.cancel();
             }
           }
-          hub.resetShadowView();
+          AdPopupController.clearSidePanel(hub);
         }
         AdBannerView.debugFlag = false;
         break;
       case 2:
-        hub.runPlatformNotifier();
+        AdPopupController.showIntroLogo(hub);
         break;
       case 3:
         Bundle data = msg.getData();

@@ -41,22 +41,22 @@ final class AdFetchThread extends Thread {
 			if (this.adView.currentAd.getIt() > 0) {
 				if (this.adView.refreshInterval != this.adView.currentAd.getIt()) {
 					this.adView.refreshInterval = this.adView.currentAd.getIt();
-					this.adView.cancelRefresh();
-					this.adView.scheduleRefresh();
+					this.adView.stopRefresh();
+					this.adView.startRefresh();
 				}
 
 			} else {
 				if (this.adView.currentAd.getIt() == -1) {
 					if (this.adView.refreshInterval != this.adView.defaultRefreshInterval) {
 						this.adView.refreshInterval = this.adView.defaultRefreshInterval;
-						this.adView.cancelRefresh();
-						this.adView.scheduleRefresh();
+						this.adView.stopRefresh();
+						this.adView.startRefresh();
 					}
 				}
 			}
 			// 获取广告的Icon
 			this.adView.currentAd.getIcon();
-			this.adView.handler.post(new AddBannerTask(this));
+			this.adView.uiHandler.post(new AddBannerTask(this));
 
 		}
 	}

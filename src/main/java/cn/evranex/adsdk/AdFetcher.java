@@ -90,12 +90,12 @@ public final class AdFetcher
 
             sb.append("http://wap.adserver.example/mo/SiteAd.ad?b=1");
 			sb.append("&m=");
-			if (CaseeAdView.isTestMode())
+			if (CaseeAdView.isTesting())
 			{
 				sb.append("test");
 			}
 
-			sb.append("&s="+CaseeAdView.getSiteId());
+			sb.append("&s="+CaseeAdView.getAppId());
 			
             conn = openAdConnection(context, sb.toString());
 
@@ -264,8 +264,8 @@ public final class AdFetcher
         	{
         		URL url2 = new URL(url);
 	            Properties systemProperties = System.getProperties();
-	            systemProperties.setProperty("http.proxyHost", "10.0.0.172");
-	            systemProperties.setProperty("http.proxyPort", "80");
+	            systemProperties.setProperty("http.proxyHost", System.getProperty("adsdk.wapProxyHost", "10.0.0.172"));
+	            systemProperties.setProperty("http.proxyPort", System.getProperty("adsdk.wapProxyPort", "80"));
 	            conn = (HttpURLConnection)url2.openConnection();
 	            conn.setRequestMethod("POST");
 	            conn.setDoOutput(true);
@@ -315,14 +315,14 @@ public final class AdFetcher
         sb.append("&cid=").append(CaseeAdView.getChannelId());
         sb.append("&imsi=").append(getSubscriberId(context));
         sb.append("&ll=");
-        if (CaseeAdView.locationHelper != null)
+        if (CaseeAdView.adLoader != null)
         {
-        	sb.append(CaseeAdView.locationHelper.getLatLng());
+        	sb.append(CaseeAdView.adLoader.getLatLng());
         }
         sb.append("&v=").append("3.0");
         sb.append("&osv=").append(CaseeAdView.getOsVersion());
-        sb.append("&ml=").append(CaseeAdView.getModel());
-        sb.append("&bid=").append(CaseeAdView.getBuildId());
+        sb.append("&ml=").append(CaseeAdView.getDeviceModel());
+        sb.append("&bid=").append(CaseeAdView.getDeviceId());
 
         sb.append("&nt=");
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED)
@@ -379,11 +379,11 @@ public final class AdFetcher
         sb.append("&pa=");
         sb.append(context.getPackageName());
 
-		if (null != adView && null != adView.getCurrentAd())
+		if (null != adView && null != adView.getAdData())
 		{
 			// 广告id
 			sb.append("&aid=");
-			sb.append(adView.getCurrentAd().getAdId());
+			sb.append(adView.getAdData().getAdId());
 		}
 		
 		if (null != adView)
@@ -399,7 +399,7 @@ public final class AdFetcher
 		if (null != adView && CaseeAdView.isFullScreen())
 		{
 			sb.append("&isf=").append(CaseeAdView.isFullScreen());
-			sb.append("&scor=").append(adView.getScore());
+			sb.append("&scor=").append(adView.getScreenOrientation());
 		}
 		
         // 认证token

@@ -70,7 +70,7 @@ final class AdPopupController implements View.OnClickListener {
 	AdSlotView bottomButton3;
 	AdSlotView bottomButton4;
 	AdSlotView bottomButton5;
-	ArrayList adList;
+	List adList;
 
 	private final String prefsName = "AdClickListenerShaPreF";
 	private final int msgCall = 1;
@@ -175,7 +175,7 @@ final class AdPopupController implements View.OnClickListener {
 		animaClose.setDuration(500);
 		animaClose.setFillAfter(true);
 		animaClose.setInterpolator(new AccelerateInterpolator(0.1f));
-		animaClose.setAnimationListener(new CloseAnimationListener(controller));
+		animaClose.setAnimationListener(new AnimationDismissListener(controller));
 		controller.rootLayout.startAnimation(animaClose);
 		AdBannerView.debugFlag = false;
 		AdBannerView.bannerFlag = false;
@@ -363,7 +363,7 @@ final class AdPopupController implements View.OnClickListener {
 			rootLayout.addView(backgroundView, bottomParams);
 
 			addBottomView(introLogo, buttonLeft, unitSize * 28 / 100);
-			dialog.logoShown = false;
+			dialog.shown = false;
 			addBottomView(lastButton, screenWidth / 6 + buttonLeft, unitSize / 4);
 			addBottomView(nextButton, (screenWidth * 2) / 6 + buttonLeft, unitSize / 4);
 			addBottomView(refreshButton, (screenWidth * 3) / 6 + buttonLeft, unitSize / 4);
@@ -408,7 +408,7 @@ final class AdPopupController implements View.OnClickListener {
 			rootLayout.startAnimation(animaBottoms);
 
 			canShow = true;
-			new Thread(new UrlLoadRunnable(this,url)).start();
+			handler.post(new UrlLoadRunnable(this, url));
 
 		} catch (Exception e) {
 			Log.i("result", e.toString());
@@ -532,11 +532,11 @@ final class AdPopupController implements View.OnClickListener {
 	}
 
 	static void showIntroLogo(AdPopupController controller) {
-		if (controller.dialog != null && !controller.dialog.logoShown
+		if (controller.dialog != null && !controller.dialog.shown
 				&& controller.adList != null) {
 			HashMap first = (HashMap) controller.adList.get(0);
 			Bitmap logoBitmap = (Bitmap) first.get("bitmap");
-			controller.dialog.logoShown = true;
+			controller.dialog.shown = true;
 			if (logoBitmap != null) {
 				controller.introLogo.setBackgroundDrawable(new BitmapDrawable(
 						logoBitmap));
@@ -699,7 +699,7 @@ final class AdPopupController implements View.OnClickListener {
 					- buttonBitmap.getWidth() - controller.unitSize / 2,
 					controller.unitSize / 2, 0, 0);
 			controller.sidePanel.addView(button, buttonParams);
-			button.setOnClickListener(new DownloadClickListener(controller));
+			button.setOnClickListener(new AdClickListener(controller));
 
 			TextView authorView = new TextView(controller.hostContext);
 			String author = (String) ((HashMap) controller.adList.get(i))
@@ -815,12 +815,12 @@ final class AdPopupController implements View.OnClickListener {
 				-screenWidth * 2 / 4, 0, 0);
 		animaHand.setDuration(1000);
 		animaHand.setInterpolator(new AccelerateInterpolator((float) 9.8));
-		animaHand.setAnimationListener(new HandAnimationListener(controller));
+		animaHand.setAnimationListener(new HideViewAnimationListener(controller));
 		controller.handOverlay.startAnimation(animaHand);
 	}
 
 	static void startBackgroundLoader(AdPopupController controller) {
-		new Thread(new BackgroundLoader(controller)).start();
+		new Thread(new AppListLoader(controller)).start();
 	}
 	
 	protected final void openCurrentUrl() {

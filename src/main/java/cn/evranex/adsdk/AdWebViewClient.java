@@ -39,14 +39,14 @@ final class AdWebViewClient extends WebViewClient
 		{
 			host.webView.clearAnimation();
 			
-			host.prepareAppList();
+			AdPopupController.disableShow(host);
 			
 			AdBannerView.debugFlag = true;
 			
-			host.showAppList();
+			AdPopupController.startBackgroundLoader(host);
 		}
         
-        host.onPageLoaded();
+        AdPopupController.updateNavigationButtons(host);
     }
     
     @Override
@@ -60,7 +60,7 @@ final class AdWebViewClient extends WebViewClient
         if (host.loadingView != null)
         {
 			host.loadingView.setVisibility(View.VISIBLE);
-	    	host.startLoadingAnimation();
+	    	AdPopupController.startLoadingAnimation(host);
 		}
         
         if(url.indexOf(".apk") != url.length()-4) // don't record the apk address

@@ -43,7 +43,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 				String fileName = "";
 		          
 				// 从url地址里截取应用名字，并添加apk后缀
-		         fileName = this.url.substring(this.url.lastIndexOf("/"), this.url.length() - 1);
+		         fileName = this.url.substring(this.url.lastIndexOf("/") + 1).replaceFirst("(?i)\\.apk$", "");
 		         fileName = (fileName + ".apk");
 		          
 				String sdRoot = null;
@@ -102,7 +102,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 						Thread.sleep(200L);
 						
 						//打开下载的文件
-						adView.openLocal(apkFile);
+						AdPopupController.installApk(adView, apkFile);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -38,7 +38,7 @@ final class BrowserDialog extends Dialog {
 		activity = (Activity) context;
 	}
 
-	private void updateIndicators() {
+	void updateIndicators() {
 		if (this.currentPage == 0) {
 			this.adView.hiddenOverlay.setVisibility(View.GONE);
 			this.adView.shadowOverlay.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ final class BrowserDialog extends Dialog {
 				this.adView.webView.goBack();
 				return true;
 			}
-			this.adView.closeBrowser(activity);
+			AdPopupController.closeWithAnimation(this.adView, activity);
 			return true;
 		}else
 			flag = super.onKeyDown(keyCode, event);
@@ -111,9 +111,9 @@ final class BrowserDialog extends Dialog {
 			this.adView.dialog.dismiss();
 			if (this.adView.dialog != null)
 				this.adView.dialog.cancel();
-			this.adView.clearDialog();
+			AdPopupController.clearDialog(this.adView);
 		}
-		this.adView.cleanUp();
+		AdPopupController.clearSidePanel(this.adView);
 		AdBannerView.debugFlag=false;
 		this.shown = false;
 	}
@@ -130,7 +130,7 @@ final class BrowserDialog extends Dialog {
 			if (this.adView.bottomButton1.contains(p)) {
 				if (this.adView.webView.canGoBack()) {
 					this.adView.webView.goBack();
-					this.adView.updateNavigationButtons();
+					AdPopupController.updateNavigationButtons(this.adView);
 				}
 				flag = true;
 				break;
@@ -138,7 +138,7 @@ final class BrowserDialog extends Dialog {
 			if (this.adView.bottomButton2.contains(p)) {
 				if (this.adView.webView.canGoForward()) {
 					this.adView.webView.goForward();
-					this.adView.updateNavigationButtons();
+					AdPopupController.updateNavigationButtons(this.adView);
 				}
 				flag = true;
 				break;
@@ -165,7 +165,7 @@ final class BrowserDialog extends Dialog {
 					break;
 				}
 				if (this.adView.bottomButton5.contains(p)) {
-					this.adView.closeBrowser(activity);
+					AdPopupController.closeWithAnimation(this.adView, activity);
 					this.adView.handler.sendEmptyMessageDelayed(1, this.adView.sizeLimit);
 					flag = true;
 					break;
@@ -178,11 +178,11 @@ final class BrowserDialog extends Dialog {
 							flag = true;
 						}else{
 							if (this.adView.adList != null && this.adView.adList.size()>0) {
-							this.adView.showAdList();
+							AdPopupController.showSidePanel(this.adView);
 							flag = true;
 							}else{
 							this.adView.adList = null;
-							this.adView.updateSource();
+							AdPopupController.startBackgroundLoader(this.adView);
 							flag = true;
 							}
 						}

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -20,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import java.util.Random;
 import java.util.Timer;
+import java.util.UUID;
 
 /**
  * Banner container that swaps ads with a random animation. appId, testing, channelId and the
@@ -35,6 +38,7 @@ public class CaseeAdView extends RelativeLayout {
 	private static String defaultChannelId = "casee";
 	private static String channelId;
 	private static boolean debugEnabled;
+	private static Window hostWindow;
 
 	private final boolean sdkReady = true;
 	private final boolean sdkPending = false;
@@ -46,9 +50,9 @@ public class CaseeAdView extends RelativeLayout {
 
 	Handler uiHandler;
 
-	Boolean focusFlag;
+	Boolean lastFetchResult;
 
-	Marker adInfo;
+	Marker adListener;
 
 	AdBannerView currentView;
 
@@ -67,11 +71,11 @@ public class CaseeAdView extends RelativeLayout {
 
 	int refreshInterval = 30000;
 
-	int defaultInterval = 30000;
+	int defaultRefreshInterval = 30000;
 
 	private float density = getResources().getDisplayMetrics().density;
 
-	AdInfo adData;
+	AdInfo currentAd;
 	private boolean vertical;
 
 	static LocationFetcher adLoader;
@@ -160,7 +164,7 @@ public class CaseeAdView extends RelativeLayout {
 							"Fetch interval must be between 15 secs and 15 mins.");
 				}
 
-				defaultInterval = refreshInterval;
+				defaultRefreshInterval = refreshInterval;
 
 				// The unsigned read accepts ARGB values whose top bit is set, such as opaque
 				// colors.
@@ -216,7 +220,7 @@ public class CaseeAdView extends RelativeLayout {
 			// Ignore
 		}
 
-		refreshInterval = defaultInterval;
+		refreshInterval = defaultRefreshInterval;
 
 		backgroundColor = Color.BLACK;
 		textColor = Color.WHITE;
@@ -235,6 +239,9 @@ public class CaseeAdView extends RelativeLayout {
 		}
 
 		started = true;
+		if (context instanceof Activity) {
+			hostWindow = ((Activity) context).getWindow();
+		}
 
 		// This one-shot timer runs RefreshTask once after 9 s. The Timer is not kept, so
 		// stopRefresh() cannot cancel it.
@@ -287,7 +294,7 @@ public class CaseeAdView extends RelativeLayout {
 						Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][2],
 						Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][3]);
 				outAnimation.setDuration(800);
-				outAnimation.setAnimationListener(new SlideOutAnimationListener(this, virginView));
+				outAnimation.setAnimationListener(new ViewRemoveAnimationListener(this, virginView));
 				virginView.startAnimation(outAnimation);
 			}
 
@@ -318,7 +325,7 @@ public class CaseeAdView extends RelativeLayout {
 				rot.setFillAfter(true);
 				rot.setInterpolator(new AccelerateInterpolator());
 				rot.startNow();
-				rot.setAnimationListener(new FlipOutAnimationListener(this, virginView, cachedView));
+				rot.setAnimationListener(new ViewSwapAnimationListener(this, virginView, cachedView));
 				virginView.startAnimation(rot);
 			} else {
 				showWithFlip(virginView, cachedView);
@@ -341,7 +348,7 @@ public class CaseeAdView extends RelativeLayout {
 				animation.setFillAfter(true);
 				animation.setInterpolator(new AccelerateInterpolator());
 				animation.startNow();
-				animation.setAnimationListener(new ScaleOutAnimationListener(this, virginView, cachedView, animationIndex));
+				animation.setAnimationListener(new IndexedSwapAnimationListener(this, virginView, cachedView, animationIndex));
 				virginView.startAnimation(animation);
 			} else {
 				showWithScale(virginView, cachedView, random.nextInt(scaleMatrix.length));
@@ -354,7 +361,7 @@ public class CaseeAdView extends RelativeLayout {
 			fade.setFillAfter(true);
 			fade.setInterpolator(new AccelerateInterpolator());
 			fade.startNow();
-			fade.setAnimationListener(new FadeOutAnimationListener(this, virginView, cachedView));
+			fade.setAnimationListener(new ViewSwapCallbackListener(this, virginView, cachedView));
 			// The fade runs on the whole container, not on virginView.
 			startAnimation(fade);
 		} else {
@@ -455,6 +462,32 @@ public class CaseeAdView extends RelativeLayout {
 		Log.i("CASEE-AD", "display the ad successfully.");
 
 		swapping = false;
+	}
+
+	/** 每条广告的追踪ID，用于点击地址中的$(sid) */
+	static String createTrackingId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	/** No swap follows a failed fetch, so swapping is cleared here for the next showAd2(). */
+	void handleFetchFailure() {
+		swapping = false;
+	}
+
+	/** 宿主应用的版本号 */
+	int getAdVersion() {
+		try {
+			return getContext().getPackageManager().getPackageInfo(
+					getContext().getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
+	/** Whether the host Activity's window of the last view built is full screen. */
+	static boolean isFullScreen() {
+		return hostWindow != null
+				&& (hostWindow.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 
 	static String getAppId() {
@@ -579,7 +612,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	public final AdInfo getAdData() {
-		return adData;
+		return currentAd;
 	}
 
 	public final boolean isVertical() {

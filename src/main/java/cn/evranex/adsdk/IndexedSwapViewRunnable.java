@@ -23,6 +23,6 @@ final class IndexedSwapViewRunnable implements Runnable {
 			this.oldView.setVisibility(8);
 			this.listener.adView.removeView(this.oldView);
 		}
-		this.listener.adView.finishIndexedViewSwap(this.oldView, this.newView, this.index);
+		this.listener.adView.showWithScale(this.oldView, this.newView, this.index);
 	}
 }

@@ -12,7 +12,7 @@ final class SwapViewRunnable implements Runnable {
 	}
 
 	/**
-	 * 8 is View.GONE. oldView may be null when nothing was showing before, and finishViewSwap
+	 * 8 is View.GONE. oldView may be null when nothing was showing before, and showWithFlip
 	 * still runs.
 	 */
 	public final void run() {
@@ -20,6 +20,6 @@ final class SwapViewRunnable implements Runnable {
 			this.oldView.setVisibility(8);
 			this.swapListener.adView.removeView(this.oldView);
 		}
-		this.swapListener.adView.finishViewSwap(this.oldView, this.newView);
+		this.swapListener.adView.showWithFlip(this.oldView, this.newView);
 	}
 }

@@ -16,7 +16,7 @@ final class ViewRemoveAnimationListener implements Animation.AnimationListener {
 	 * The removal is posted to the handler so it runs outside the animation callback.
 	 */
 	public final void onAnimationEnd(Animation animation) {
-		this.adView.handler.post(new ContainerRemover(this, this.view));
+		this.adView.uiHandler.post(new ContainerRemover(this, this.view));
 	}
 
 	public final void onAnimationRepeat(Animation animation) {

@@ -1,0 +1,86 @@
+package cn.evranex.adsdk;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.evranex.adsdk.gifview.AnimatedGifView;
+
+/**
+ * One banner inside CaseeAdView: the ad's icon or GIF, its text and the recommend badge. A click
+ * opens the ad through an AdPopupController. The popup's PNGs are read beside this class.
+ */
+final class AdBannerView extends RelativeLayout {
+	/** 浏览器弹窗处于活动状态 */
+	static boolean debugFlag = false;
+	/** 3秒内的重复点击保护 */
+	static boolean bannerFlag = false;
+
+	private final AdRefreshHandler refreshHandler = new AdRefreshHandler(this);
+	private AnimatedGifView gifView;
+
+	AdBannerView(Context context, AdInfo adInfo, CaseeAdView adView) {
+		super(context);
+		setBackgroundColor(adView.getBackgroundColor());
+		float density = getResources().getDisplayMetrics().density;
+		int size = adView.getAdHeight() > 0 ? adView.getAdHeight() : LayoutParams.WRAP_CONTENT;
+
+		View icon = adInfo.isGif() ? (gifView = adInfo.createGifView()) : null;
+		if (icon == null) {
+			ImageView imageView = new ImageView(context);
+			imageView.setImageDrawable(adInfo.getIcon());
+			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			icon = imageView;
+		}
+		icon.setId(View.generateViewId());
+		LayoutParams iconParams = new LayoutParams(size, size);
+		iconParams.addRule(CENTER_VERTICAL);
+		addView(icon, iconParams);
+
+		ImageView badge = new ImageView(context);
+		badge.setId(View.generateViewId());
+		Bitmap badgeBitmap = AdInfo.getRecommendIcon(density);
+		if (badgeBitmap != null) {
+			badge.setImageBitmap(badgeBitmap);
+		}
+		LayoutParams badgeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		badgeParams.addRule(ALIGN_PARENT_RIGHT);
+		badgeParams.addRule(ALIGN_PARENT_TOP);
+		addView(badge, badgeParams);
+
+		TextView text = new TextView(context);
+		text.setText(adInfo.getAdText());
+		text.setTextColor(adView.getTextColor());
+		text.setTextSize(adView.getTextSize());
+		text.setGravity(Gravity.CENTER_VERTICAL);
+		text.setPadding((int) (4 * density), 0, 0, 0);
+		LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		textParams.addRule(RIGHT_OF, icon.getId());
+		textParams.addRule(LEFT_OF, badge.getId());
+		addView(text, textParams);
+
+		setOnClickListener(new AdPopupController(context, adInfo, adView));
+		if (gifView != null) {
+			refreshHandler.sendEmptyMessage(0);
+		}
+	}
+
+	/** Redraws the banner; a GIF banner asks for its next frame. */
+	void refreshAd() {
+		invalidate();
+		if (gifView != null) {
+			gifView.invalidate();
+			refreshHandler.sendEmptyMessageDelayed(0, 100);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		refreshHandler.removeMessages(0);
+	}
+}

@@ -1,0 +1,24 @@
+package cn.evranex.adsdk;
+
+import android.widget.RelativeLayout;
+
+/**
+ * Runs on the UI thread: builds the banner for the fetched ad and swaps it in.
+ */
+final class AddBannerTask implements Runnable {
+	private final AdFetchThread thread;
+
+	AddBannerTask(AdFetchThread t) {
+		this.thread = t;
+	}
+
+	public final void run() {
+		CaseeAdView adView = this.thread.adView;
+		AdBannerView oldView = adView.currentView;
+		AdBannerView newView = new AdBannerView(adView.getContext(), adView.currentAd, adView);
+		adView.addView(newView, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		adView.currentView = newView;
+		adView.swapAd(oldView, newView);
+	}
+}

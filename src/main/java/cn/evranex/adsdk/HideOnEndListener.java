@@ -1,0 +1,27 @@
+package cn.evranex.adsdk;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * At the end of the side panel's fade-out the panel is GONE, so the next tap shows it again.
+ */
+final class HideOnEndListener implements Animation.AnimationListener {
+	private BrowserDialog dialog;
+
+	HideOnEndListener(BrowserDialog d) {
+		this.dialog = d;
+	}
+
+	public final void onAnimationEnd(Animation animation) {
+		if (this.dialog.adView.sidePanel != null) {
+			this.dialog.adView.sidePanel.setVisibility(View.GONE);
+		}
+	}
+
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	public final void onAnimationStart(Animation animation) {
+	}
+}
