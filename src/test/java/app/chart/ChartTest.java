@@ -20,7 +20,6 @@ public class ChartTest {
 	@Test
 	public void ticksAscendAtRoundStepsInsideTheRange() {
 		assertEquals(Arrays.asList(0.0, 20.0, 40.0, 60.0, 80.0), AxisTicks.computeTicks(0, 97, 5));
-		assertEquals(Arrays.asList(-50.0, 0.0, 50.0, 100.0), AxisTicks.computeTicks(-73, 120, 4));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.example.adhost.MainActivity;
@@ -33,6 +34,8 @@ import com.example.adhost.R;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +55,8 @@ public class BannerTest {
 	AdPlatformStub stub;
 	ActivityController<MainActivity> controller;
 	Activity activity;
+	/** Views that may still fetch: stopped after each test, so no fetch reaches the next one. */
+	List<CaseeAdView> shown = new ArrayList<CaseeAdView>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,17 +66,21 @@ public class BannerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		shown.add((CaseeAdView) activity.findViewById(R.id.banner));
 	}
 
 	@After
 	public void tearDown() {
+		for (CaseeAdView view : shown) {
+			view.shown = false;
+			view.stopRefresh();
+		}
 		stub.stop();
 	}
 
-	/** Sets a meta-data value of the host manifest. */
-	private void meta(String key, String value) {
-		Bundle metaData = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
-		metaData.putString(key, value);
+	/** The host manifest's meta-data. */
+	private Bundle meta() {
+		return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
 	}
 
 	private int viewRequests() {
@@ -110,7 +119,7 @@ public class BannerTest {
 		assertEquals(30000, ((CaseeAdView) views.getChildAt(0)).defaultRefreshInterval);
 		assertEquals(900000, ((CaseeAdView) views.getChildAt(1)).defaultRefreshInterval);
 		assertEquals(30000, ((CaseeAdView) views.getChildAt(2)).defaultRefreshInterval);
-		meta("cn.evranex.adsdk.appid", "short");
+		meta().putString("cn.evranex.adsdk.appid", "short");
 		CaseeAdView badId = (CaseeAdView) ((ViewGroup) LayoutInflater.from(activity).inflate(R.layout.main, null)).getChildAt(0);
 		assertEquals("short", CaseeAdView.getAppId());
 		assertNotNull(badId.uiHandler);
@@ -118,9 +127,21 @@ public class BannerTest {
 
 	@Test
 	public void blankCidFallsBackToCasee() {
-		meta("cn.evranex.adsdk.cid", "  ");
+		meta().putString("cn.evranex.adsdk.cid", "  ");
 		new CaseeAdView(activity, SITE);
 		assertEquals("casee", CaseeAdView.getChannelId());
+	}
+
+	@Test
+	public void testModeAsksForTheTestAd() throws Exception {
+		meta().putBoolean("cn.evranex.adsdk.istesting", true);
+		CaseeAdView view = (CaseeAdView) ((ViewGroup) LayoutInflater.from(activity).inflate(R.layout.main, null)).getChildAt(0);
+		shown.add(view);
+		view.startRefresh();
+		view.stopRefresh();
+		fetch(view);
+		assertEquals("Test ad", view.getAdData().getAdText());
+		assertTrue(stub.received().toString().contains("&m=test&s="));
 	}
 
 	@Test
@@ -158,6 +179,7 @@ public class BannerTest {
 	@Test
 	public void failedFetchLeavesTheViewAbleToFetchAgain() throws Exception {
 		CaseeAdView view = new CaseeAdView(activity, SITE);
+		shown.add(view);
 		view.startRefresh();
 		view.stopRefresh();
 		System.setProperty("http.proxyPort", "1");
@@ -172,6 +194,7 @@ public class BannerTest {
 	@Test
 	public void adIntervalReplacesTheDefaultAndMinusOneRestoresIt() throws Exception {
 		CaseeAdView view = new CaseeAdView(activity, SITE);
+		shown.add(view);
 		activity.setContentView(view);
 		view.startRefresh();
 		boolean changed = false;
@@ -199,6 +222,7 @@ public class BannerTest {
 	@Test
 	public void visibilityFollowsItsRules() throws Exception {
 		CaseeAdView view = new CaseeAdView(activity, SITE);
+		shown.add(view);
 		activity.setContentView(view);
 		view.shown = true;
 		view.setVisibility(View.INVISIBLE);
@@ -247,7 +271,11 @@ public class BannerTest {
 	}
 
 	@Test
-	public void requestCarriesTheAuthTokenOfDeviceAndSubscriber() throws Exception {
+	public void requestCarriesTheAuthTokenAndTheFullScreenFlag() throws Exception {
+		CaseeAdView view = activity.findViewById(R.id.banner);
+		assertFalse(AdFetcher.buildRequestParams(activity, view).contains("&isf="));
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertTrue(AdFetcher.buildRequestParams(activity, view).contains("&isf=true&scor=" + view.getScreenOrientation() + "&"));
 		String params = AdFetcher.buildRequestParams(activity, null);
 		Matcher m = Pattern.compile("imei=([^&]*)&.*&imsi=([^&]*)&.*&auth=([0-9a-f]{32})$").matcher(params);
 		assertTrue(params, m.find());

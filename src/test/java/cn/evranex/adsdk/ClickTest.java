@@ -57,6 +57,8 @@ public class ClickTest {
 	Application app;
 	CaseeAdView banner;
 	int width, height;
+	/** A new ad id for each test, so that a late report of an earlier test is not counted. */
+	String id = String.valueOf(System.nanoTime() % 1000000);
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,12 +76,14 @@ public class ClickTest {
 
 	@After
 	public void tearDown() {
+		banner.shown = false;
+		banner.stopRefresh();
 		stub.stop();
 	}
 
 	AdInfo ad(String target, String pName, String secondUrl) {
 		return AdInfo.fromJson(activity, "{\"ulogo\":\"http://img.adserver.example/img/a.png\",\"adtext1\":\"t\",\"adurl\":\"" + target
-				+ "\",\"url\":\"http://wap.adserver.example/mo/click.ad?adid=7\",\"adid\":\"7\",\"asq\":\"a7\",\"ssq\":\"s7\",\"pName\":\""
+				+ "\",\"url\":\"http://wap.adserver.example/mo/click.ad?adid=" + id + "\",\"adid\":\"" + id + "\",\"asq\":\"a\",\"ssq\":\"s\",\"pName\":\""
 				+ pName + "\",\"secondUrl\":\"" + secondUrl + "\"}");
 	}
 
@@ -131,15 +135,15 @@ public class ClickTest {
 		new AdBannerView(activity, info, banner).performClick();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000));
 		AdPopupController c = ((BrowserDialog) ShadowDialog.getLatestDialog()).adView;
-		assertEquals("http://www.adsite.example/p?aid=7&sid=" + info.getTrackingId() + "&ssq=s7&asq=a7", loaded(c));
+		assertEquals("http://www.adsite.example/p?aid=" + id + "&sid=" + info.getTrackingId() + "&ssq=s&asq=a", loaded(c));
 		assertTrue(c.rootLayout.getAnimation() instanceof TranslateAnimation);
 		WebViewClient client = shadowOf(c.webView).getWebViewClient();
 		client.onPageStarted(c.webView, loaded(c), null);
 		assertTrue(c.loadingView.getAnimation() instanceof RotateAnimation);
 		client.onPageFinished(c.webView, loaded(c));
 		assertEquals(View.INVISIBLE, c.loadingView.getVisibility());
-		assertTrue(waitFor(() -> count("clicked.ad?adid=7") == 1, 5000));
-		assertEquals(1, count("click.ad?adid=7&imei="));
+		assertTrue(waitFor(() -> count("clicked.ad?adid=" + id) == 1, 5000));
+		assertEquals(1, count("click.ad?adid=" + id + "&imei="));
 	}
 
 	@Test
@@ -158,7 +162,7 @@ public class ClickTest {
 		click(ad("geo:31.2,121.4", "", ""));
 		assertEquals(Intent.ACTION_VIEW, started().getAction());
 		assertNull(ShadowDialog.getLatestDialog());
-		assertTrue(waitFor(() -> count("click.ad?adid=7&") == 5, 5000));
+		assertTrue(waitFor(() -> count("click.ad?adid=" + id + "&") == 5, 5000));
 	}
 
 	@Test
@@ -216,11 +220,12 @@ public class ClickTest {
 		AdInfo info = ad("http://www.adsite.example/once", "", "");
 		AdPopupController first = new AdPopupController(activity, info, banner);
 		AdPopupController second = new AdPopupController(activity, info, banner);
+		Thread.sleep(3100); // the 3 s guards of earlier tests' clicks have run out
 		first.onClick(null);
 		second.onClick(null);
 		waitFor(() -> false, 1500);
 		assertNull(second.dialog);
-		assertEquals(1, count("click.ad?adid=7&"));
+		assertEquals(1, count("click.ad?adid=" + id + "&"));
 	}
 
 	@Test
