@@ -68,12 +68,13 @@ public class ExampleLauncher {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
 		List<View> seen = new ArrayList<View>();
-		while (seen.size() < 2 && waitFor(() -> shownBanner(banner) != null && !seen.contains(shownBanner(banner)), 20000)) {
-			View ad = shownBanner(banner);
+		while (seen.size() < 3 && waitFor(() -> newest(banner) != null && !seen.contains(newest(banner)), 20000)) {
+			View ad = newest(banner);
 			seen.add(ad);
-			say("banner " + seen.size() + ": " + describe(ad) + ", animation: " + animationOf(banner));
-			waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) == ad, 3000);
-			say("  banner now holds " + banner.getChildCount() + " view(s)");
+			String animation = animationOf(banner);
+			waitFor(() -> banner.getChildCount() == 1 && ad.getVisibility() == View.VISIBLE, 3000);
+			say("banner " + seen.size() + ": " + describe(ad) + ", animation: " + animation + "; the banner holds "
+					+ banner.getChildCount() + " view(s)");
 		}
 		for (String r : stub.received()) {
 			if (r.contains("SiteAd.ad")) {
@@ -95,7 +96,7 @@ public class ExampleLauncher {
 	/** Clicks the banner, plays the WebView's part, opens the app list and downloads an app. */
 	private void clickAndBrowse(CaseeAdView banner, AdPlatformStub stub) throws Exception {
 		say("clicking the banner");
-		shownBanner(banner).performClick();
+		newest(banner).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null, 2000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = find(dialog.getWindow().getDecorView(), WebView.class).get(0);
@@ -142,7 +143,7 @@ public class ExampleLauncher {
 		say("install intent: " + install.getAction() + " " + install.getData() + " " + install.getType());
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
 		waitFor(() -> false, 200);
-		say("package-added broadcast sent; the SDK's install wait ends");
+		say("package-added broadcast sent, which ends the SDK's install wait");
 	}
 
 	private static void touch(Dialog dialog, int action, int x, int y) throws InterruptedException {
@@ -163,14 +164,9 @@ public class ExampleLauncher {
 		return out;
 	}
 
-	/** The banner that is visible now, or null. */
-	private static View shownBanner(ViewGroup banner) {
-		for (int i = banner.getChildCount() - 1; i >= 0; i--) {
-			if (banner.getChildAt(i).getVisibility() == View.VISIBLE) {
-				return banner.getChildAt(i);
-			}
-		}
-		return null;
+	/** The banner added last, or null. */
+	private static View newest(ViewGroup banner) {
+		return banner.getChildCount() == 0 ? null : banner.getChildAt(banner.getChildCount() - 1);
 	}
 
 	private static String describe(View ad) {
@@ -205,7 +201,8 @@ public class ExampleLauncher {
 						: name.startsWith("Scale") ? "scale" : "fade";
 			}
 		}
-		return "none";
+		// Only the slide's animations do not fill after, so they alone are gone once they end.
+		return "slide";
 	}
 
 	/** Lets real time pass while the main looper runs, until the condition holds. */
