@@ -8,10 +8,7 @@ import java.util.Timer;
  * Background timer shared by the process; runs AdRefreshTask every AdConstants.unitMillis.
  */
 final class AdTimer {
-	private Timer timer;
-
 	void start(Context context, String appId) {
-		timer = new Timer(true);
-		timer.schedule(new AdRefreshTask(this, context), 0, AdConstants.unitMillis);
+		new Timer(true).schedule(new AdRefreshTask(this, context), 0, AdConstants.unitMillis);
 	}
 }

@@ -91,6 +91,14 @@ public class BannerTest {
 		return n;
 	}
 
+	/** A banner built in code as the host's content; stopped after the test. */
+	private CaseeAdView codeView() {
+		CaseeAdView view = new CaseeAdView(activity, SITE);
+		shown.add(view);
+		activity.setContentView(view);
+		return view;
+	}
+
 	/** Starts one fetch on the view and waits until it has ended. */
 	private void fetch(CaseeAdView view) throws Exception {
 		AdBannerView before = view.currentView;
@@ -178,8 +186,7 @@ public class BannerTest {
 
 	@Test
 	public void failedFetchLeavesTheViewAbleToFetchAgain() throws Exception {
-		CaseeAdView view = new CaseeAdView(activity, SITE);
-		shown.add(view);
+		CaseeAdView view = codeView();
 		view.startRefresh();
 		view.stopRefresh();
 		System.setProperty("http.proxyPort", "1");
@@ -193,9 +200,7 @@ public class BannerTest {
 
 	@Test
 	public void adIntervalReplacesTheDefaultAndMinusOneRestoresIt() throws Exception {
-		CaseeAdView view = new CaseeAdView(activity, SITE);
-		shown.add(view);
-		activity.setContentView(view);
+		CaseeAdView view = codeView();
 		view.startRefresh();
 		boolean changed = false;
 		for (int i = 0; i < 4; i++) {
@@ -205,7 +210,6 @@ public class BannerTest {
 			changed |= it > 0;
 		}
 		assertTrue(changed);
-		view.stopRefresh();
 	}
 
 	@Test
@@ -221,9 +225,7 @@ public class BannerTest {
 
 	@Test
 	public void visibilityFollowsItsRules() throws Exception {
-		CaseeAdView view = new CaseeAdView(activity, SITE);
-		shown.add(view);
-		activity.setContentView(view);
+		CaseeAdView view = codeView();
 		view.shown = true;
 		view.setVisibility(View.INVISIBLE);
 		assertFalse(view.swapping);
