@@ -42,7 +42,7 @@ final class AdFetchThread extends Thread {
 				if (this.adView.refreshInterval != this.adView.currentAd.getIt()) {
 					this.adView.refreshInterval = this.adView.currentAd.getIt();
 					this.adView.stopRefresh();
-					this.adView.startRefresh();
+					this.adView.scheduleRefresh(this.adView.refreshInterval);
 				}
 
 			} else {
@@ -50,7 +50,7 @@ final class AdFetchThread extends Thread {
 					if (this.adView.refreshInterval != this.adView.defaultRefreshInterval) {
 						this.adView.refreshInterval = this.adView.defaultRefreshInterval;
 						this.adView.stopRefresh();
-						this.adView.startRefresh();
+						this.adView.scheduleRefresh(this.adView.refreshInterval);
 					}
 				}
 			}

@@ -543,10 +543,15 @@ public class CaseeAdView extends RelativeLayout {
 			}
 
 			// start refresh timer
-			if (refreshInterval > 0 && refreshTimer == null) {
-				refreshTimer = new Timer();
-				refreshTimer.schedule(new ReloadTask(this), 1000, refreshInterval);
-			}
+			scheduleRefresh(1000);
+		}
+	}
+
+	/** Starts the refresh timer: the first fetch after delay ms, then one every interval. */
+	final void scheduleRefresh(long delay) {
+		if (refreshInterval > 0 && refreshTimer == null) {
+			refreshTimer = new Timer();
+			refreshTimer.schedule(new ReloadTask(this), delay, refreshInterval);
 		}
 	}
 

@@ -202,14 +202,21 @@ public class BannerTest {
 	public void adIntervalReplacesTheDefaultAndMinusOneRestoresIt() throws Exception {
 		CaseeAdView view = codeView();
 		view.startRefresh();
-		boolean changed = false;
-		for (int i = 0; i < 4; i++) {
+		int changes = 0;
+		for (int i = 0; i < 4 && changes < 2; i++) {
+			int before = view.refreshInterval;
 			fetch(view);
 			int it = view.getAdData().getIt();
 			assertEquals(it > 0 ? it : 30000, view.refreshInterval);
-			changed |= it > 0;
+			if (view.refreshInterval != before) {
+				// the ad that changed the interval stays for the new interval: no fetch comes soon after
+				int requests = viewRequests();
+				waitFor(() -> false, 1500);
+				assertEquals(requests, viewRequests());
+				changes++;
+			}
 		}
-		assertTrue(changed);
+		assertEquals(2, changes);
 	}
 
 	@Test
