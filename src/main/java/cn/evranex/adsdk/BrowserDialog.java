@@ -72,7 +72,9 @@ final class BrowserDialog extends Dialog {
 			showAnimation.setAnimationListener(new ShowOnEndListener(this));
 			this.adView.sidePanel.startAnimation(showAnimation);
 		} else {
+			// clearing the slide's fill-after shift takes the panel back to its first page
 			this.adView.sidePanel.clearAnimation();
+			this.currentPage = 0;
 			this.adView.handOverlay.clearAnimation();
 			this.adView.handOverlay.setVisibility(View.GONE);
 

@@ -236,15 +236,27 @@ public class ClickTest {
 		assertEquals("请您查看最新的文档添加新的权限列表!", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void finishedPageBringsTheAppListAndItsSidePanel() throws Exception {
+	/** Clicks an ad, finishes its page as the WebView would and taps the intro logo. */
+	AdPopupController openSidePanel() throws Exception {
 		AdPopupController c = click(ad("http://www.adsite.example/apps", "", ""));
-		BrowserDialog dialog = c.dialog;
 		shadowOf(c.webView).getWebViewClient().onPageFinished(c.webView, c.clickUrl);
-		assertTrue(waitFor(() -> dialog.shown, 5000));
+		assertTrue(waitFor(() -> c.dialog.shown, 5000));
 		assertEquals(5, c.adList.size());
 		assertTrue(c.introLogo.getAnimation() instanceof AlphaAnimation);
-		tap(dialog, 5, height - 5);
+		tap(c.dialog, 5, height - 5);
+		return c;
+	}
+
+	void swipeLeft(Dialog dialog) throws Exception {
+		touch(dialog, MotionEvent.ACTION_DOWN, 200, height - 100);
+		touch(dialog, MotionEvent.ACTION_MOVE, 150, height - 100);
+		touch(dialog, MotionEvent.ACTION_UP, 150, height - 100);
+	}
+
+	@Test
+	public void finishedPageBringsTheAppListAndItsSidePanel() throws Exception {
+		AdPopupController c = openSidePanel();
+		BrowserDialog dialog = c.dialog;
 		assertEquals(View.VISIBLE, c.sidePanel.getVisibility());
 		StringBuilder texts = new StringBuilder();
 		for (int i = 0; i < c.sidePanel.getChildCount(); i++) {
@@ -252,20 +264,31 @@ public class ClickTest {
 			texts.append(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
 		}
 		assertTrue(texts.toString(), texts.toString().matches("Notes\\|.*Weather\\|.*Chess\\|.*Radio\\|.*Maps\\|.*"));
-		int y = height - 100;
-		touch(dialog, MotionEvent.ACTION_DOWN, 200, y);
-		touch(dialog, MotionEvent.ACTION_MOVE, 150, y);
-		touch(dialog, MotionEvent.ACTION_UP, 150, y);
+		swipeLeft(dialog);
 		assertEquals(1, dialog.currentPage);
 		assertEquals(View.VISIBLE, c.hiddenOverlay.getVisibility());
 		assertEquals(View.VISIBLE, c.shadowOverlay.getVisibility());
+		tap(dialog, 150, height - 100);
+		assertTrue(waitFor(() -> count("GET http://appstore.example/apk/app2.apk") == 1, 5000));
+	}
+
+	@Test
+	public void hiddenAndShownPanelDownloadsTheAppOnScreen() throws Exception {
+		AdPopupController c = openSidePanel();
+		BrowserDialog dialog = c.dialog;
+		swipeLeft(dialog);
 		tap(dialog, 100, 50);
 		assertTrue(waitFor(() -> c.sidePanel.getVisibility() == View.GONE, 2000));
 		assertEquals(View.GONE, c.shadowOverlay.getVisibility());
 		tap(dialog, 5, height - 5);
+		// the panel shows its first page again, and the overlays, the tap and the next swipe follow it
 		assertTrue(waitFor(() -> c.sidePanel.getVisibility() == View.VISIBLE && c.shadowOverlay.getVisibility() == View.VISIBLE, 2000));
-		tap(dialog, 150, y);
-		assertTrue(waitFor(() -> count("GET http://appstore.example/apk/app2.apk") == 1, 5000));
+		assertEquals(View.GONE, c.hiddenOverlay.getVisibility());
+		tap(dialog, 150, height - 100);
+		assertTrue(waitFor(() -> count("GET http://appstore.example/apk/app1.apk") == 1, 5000));
+		assertEquals(0, count("app2.apk"));
+		swipeLeft(dialog);
+		assertEquals(1, dialog.currentPage);
 	}
 
 	boolean registered(AdPopupController c) {
