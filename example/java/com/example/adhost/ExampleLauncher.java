@@ -27,7 +27,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -48,6 +50,7 @@ import cn.evranex.adsdk.CaseeAdView;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleLauncher {
 	private final long start = System.currentTimeMillis();
+	private final Set<Animation> reported = new HashSet<Animation>();
 
 	@Test
 	public void run() throws Exception {
@@ -72,9 +75,9 @@ public class ExampleLauncher {
 			View ad = newest(banner);
 			seen.add(ad);
 			String animation = animationOf(banner);
-			waitFor(() -> banner.getChildCount() == 1 && ad.getVisibility() == View.VISIBLE, 3000);
-			say("banner " + seen.size() + ": " + describe(ad) + ", animation: " + animation + "; the banner holds "
-					+ banner.getChildCount() + " view(s)");
+			waitFor(() -> banner.getChildCount() == 1 && ad.getVisibility() == View.VISIBLE && !banner.isLayoutRequested(), 3000);
+			say("banner " + seen.size() + " " + bounds(ad) + " in the " + banner.getWidth() + "x" + banner.getHeight() + " container: "
+					+ describe(ad) + "animation: " + animation + "; the container holds " + banner.getChildCount() + " view(s)");
 		}
 		for (String r : stub.received()) {
 			if (r.contains("SiteAd.ad")) {
@@ -175,27 +178,34 @@ public class ExampleLauncher {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			View v = g.getChildAt(i);
 			if (v instanceof TextView) {
-				sb.append("text \"").append(((TextView) v).getText()).append("\"");
+				sb.append("text \"").append(((TextView) v).getText()).append("\" ");
 			} else if (v instanceof ImageView) {
 				Drawable d = ((ImageView) v).getDrawable();
 				sb.append(i == 0 ? "icon " : "badge ").append(d instanceof BitmapDrawable
 						? ((BitmapDrawable) d).getBitmap().getWidth() + "x" + ((BitmapDrawable) d).getBitmap().getHeight() + " bitmap"
-						: String.valueOf(d)).append(", ");
+						: String.valueOf(d)).append(" ");
 			} else {
-				sb.append("icon ").append(v.getClass().getSimpleName()).append(", ");
+				sb.append("icon ").append(v.getClass().getSimpleName()).append(" ");
 			}
+			sb.append(bounds(v)).append(", ");
 		}
 		return sb.toString();
 	}
 
-	private static String animationOf(ViewGroup banner) {
+	/** A view's size and position in its parent. */
+	private static String bounds(View v) {
+		return v.getWidth() + "x" + v.getHeight() + " at " + v.getLeft() + "," + v.getTop();
+	}
+
+	/** The swap animation that swapAd started for the banner just added: the one not reported before. */
+	private String animationOf(ViewGroup banner) {
 		List<Animation> all = new ArrayList<Animation>();
 		all.add(banner.getAnimation());
 		for (int i = 0; i < banner.getChildCount(); i++) {
 			all.add(banner.getChildAt(i).getAnimation());
 		}
 		for (Animation a : all) {
-			if (a != null) {
+			if (a != null && reported.add(a)) {
 				String name = a.getClass().getSimpleName();
 				return name.startsWith("Translate") ? "slide" : name.startsWith("Rotate3d") ? "flip"
 						: name.startsWith("Scale") ? "scale" : "fade";

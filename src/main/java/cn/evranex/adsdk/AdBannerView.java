@@ -27,7 +27,10 @@ final class AdBannerView extends RelativeLayout {
 		super(context);
 		setBackgroundColor(adView.getBackgroundColor());
 		float density = getResources().getDisplayMetrics().density;
-		int size = adView.getAdHeight() > 0 ? adView.getAdHeight() : LayoutParams.WRAP_CONTENT;
+		// side by side in a horizontal banner, top to bottom in a vertical one; the icon is as large as the banner is thick
+		boolean vertical = adView.isVertical();
+		int thickness = vertical ? adView.getAdWidth() : adView.getAdHeight();
+		int size = thickness > 0 ? thickness : LayoutParams.WRAP_CONTENT;
 
 		View icon = adInfo.isGif() ? (gifView = adInfo.createGifView()) : null;
 		if (icon == null) {
@@ -38,7 +41,7 @@ final class AdBannerView extends RelativeLayout {
 		}
 		icon.setId(View.generateViewId());
 		LayoutParams iconParams = new LayoutParams(size, size);
-		iconParams.addRule(CENTER_VERTICAL);
+		iconParams.addRule(vertical ? CENTER_HORIZONTAL : CENTER_VERTICAL);
 		addView(icon, iconParams);
 
 		ImageView badge = new ImageView(context);
@@ -49,7 +52,7 @@ final class AdBannerView extends RelativeLayout {
 		}
 		LayoutParams badgeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		badgeParams.addRule(ALIGN_PARENT_RIGHT);
-		badgeParams.addRule(ALIGN_PARENT_TOP);
+		badgeParams.addRule(vertical ? ALIGN_PARENT_BOTTOM : ALIGN_PARENT_TOP);
 		addView(badge, badgeParams);
 
 		TextView text = new TextView(context);
@@ -59,8 +62,8 @@ final class AdBannerView extends RelativeLayout {
 		text.setGravity(Gravity.CENTER_VERTICAL);
 		text.setPadding((int) (4 * density), 0, 0, 0);
 		LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		textParams.addRule(RIGHT_OF, icon.getId());
-		textParams.addRule(LEFT_OF, badge.getId());
+		textParams.addRule(vertical ? BELOW : RIGHT_OF, icon.getId());
+		textParams.addRule(vertical ? ABOVE : LEFT_OF, badge.getId());
 		addView(text, textParams);
 
 		setOnClickListener(new AdPopupController(context, adInfo, adView));

@@ -16,8 +16,7 @@ final class AddBannerTask implements Runnable {
 		CaseeAdView adView = this.thread.adView;
 		AdBannerView oldView = adView.currentView;
 		AdBannerView newView = new AdBannerView(adView.getContext(), adView.currentAd, adView);
-		adView.addView(newView, new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		adView.addView(newView, new RelativeLayout.LayoutParams(adView.getAdWidth(), adView.getAdHeight()));
 		adView.currentView = newView;
 		adView.swapAd(oldView, newView);
 	}

@@ -166,9 +166,39 @@ public class BannerTest {
 		}
 		assertTrue(request, request.contains("&m=&s=" + SITE) && request.contains("cid=example") && request.contains("&pa=com.example.adhost")
 				&& request.contains("&auth=") && request.contains("&h=48&w=") && request.contains("cookie: caseeuid="));
+		assertInside(view);
 		assertTrue(waitFor(() -> view.currentView != first, 20000));
 		assertTrue(waitFor(() -> view.getChildCount() == 1 && view.getChildAt(0) == view.currentView
 				&& view.currentView.getVisibility() == View.VISIBLE, 5000));
+	}
+
+	@Test
+	public void verticalBannerLaysItsViewsOutInsideItsBounds() throws Exception {
+		activity.setContentView(R.layout.vertical);
+		CaseeAdView view = activity.findViewById(R.id.banner);
+		shown.add(view);
+		assertTrue(waitFor(() -> view.getAdWidth() == 48 && view.getAdHeight() == 200, 2000));
+		view.startRefresh();
+		view.stopRefresh();
+		fetch(view);
+		assertInside(view);
+	}
+
+	/** Once laid out, the shown banner's icon is as large as the banner is thick, and every view lies inside the container. */
+	private static void assertInside(CaseeAdView view) throws Exception {
+		assertTrue(waitFor(() -> !view.isLayoutRequested() && view.currentView.getWidth() > 0, 2000));
+		View icon = ((ViewGroup) view.currentView).getChildAt(0);
+		assertEquals(Math.min(view.getWidth(), view.getHeight()), icon.getWidth());
+		assertInside(view.currentView, 0, 0, view);
+	}
+
+	private static void assertInside(View v, int left, int top, CaseeAdView container) {
+		int l = left + v.getLeft(), t = top + v.getTop();
+		assertTrue(v + " at " + l + "," + t + " " + v.getWidth() + "x" + v.getHeight(),
+				l >= 0 && t >= 0 && l + v.getWidth() <= container.getWidth() && t + v.getHeight() <= container.getHeight());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			assertInside(((ViewGroup) v).getChildAt(i), l, t, container);
+		}
 	}
 
 	private static View find(View v, Class<?> type) {
