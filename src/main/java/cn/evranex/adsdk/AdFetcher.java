@@ -17,9 +17,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.Properties;
 
 /**
  * 广告请求工具类
@@ -53,9 +54,10 @@ public final class AdFetcher
 
 		// 检查当前连接类型，2分钟请求一次
 		if ((System.currentTimeMillis() - lastNetworkCheck) >= 120000) {
+			HttpURLConnection connX = null;
 			try {
 				URL urlX = new URL("http://wap.adserver.example/wlogo.gif");
-				HttpURLConnection connX = (HttpURLConnection)urlX.openConnection();
+				connX = (HttpURLConnection)urlX.openConnection();
 
 			    connX.setRequestMethod("POST");
 			    connX.setDoOutput(true);
@@ -63,14 +65,15 @@ public final class AdFetcher
 				connX.setConnectTimeout(5000); // 设置超时
 				connX.setReadTimeout(5000);
 
-				if (null == connX || 200 != connX.getResponseCode()) {
-					useWapProxy = true;
-				}
+				useWapProxy = null == connX || 200 != connX.getResponseCode();
 
 			} catch (Exception ex) {
 				useWapProxy = true;
 			} finally {
 				lastNetworkCheck = System.currentTimeMillis();
+				if (null != connX) {
+					connX.disconnect();
+				}
 			}
 		
 			if (useWapProxy) {
@@ -178,7 +181,7 @@ public final class AdFetcher
 
         if (null == deviceId || "".equals(deviceId))
         {
-        	deviceId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        	deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
 
@@ -263,10 +266,9 @@ public final class AdFetcher
         	else
         	{
         		URL url2 = new URL(url);
-	            Properties systemProperties = System.getProperties();
-	            systemProperties.setProperty("http.proxyHost", System.getProperty("adsdk.wapProxyHost", "10.0.0.172"));
-	            systemProperties.setProperty("http.proxyPort", System.getProperty("adsdk.wapProxyPort", "80"));
-	            conn = (HttpURLConnection)url2.openConnection();
+	            Proxy wapProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(System.getProperty("adsdk.wapProxyHost", "10.0.0.172"),
+	            		Integer.parseInt(System.getProperty("adsdk.wapProxyPort", "80"))));
+	            conn = (HttpURLConnection)url2.openConnection(wapProxy);
 	            conn.setRequestMethod("POST");
 	            conn.setDoOutput(true);
 	            conn.setDoInput(true);

@@ -73,10 +73,10 @@ public class AdInfo {
 			if (logoUrl != null && !"".equals(logoUrl)) {
 				// The media kind comes from the text after the last dot, e.g. "a/b.GIF" makes gif
 				// true.
-				if(logoUrl.substring(logoUrl.trim().lastIndexOf(".")+1).equalsIgnoreCase("gif")){
+				if(logoUrl.trim().substring(logoUrl.trim().lastIndexOf(".")+1).equalsIgnoreCase("gif")){
 					info.gif = true;
 				}
-				if(logoUrl.substring(logoUrl.trim().lastIndexOf(".")+1).equalsIgnoreCase("mp4") || logoUrl.substring(logoUrl.trim().lastIndexOf(".")+1).equalsIgnoreCase("3gp")){
+				if(logoUrl.trim().substring(logoUrl.trim().lastIndexOf(".")+1).equalsIgnoreCase("mp4") || logoUrl.trim().substring(logoUrl.trim().lastIndexOf(".")+1).equalsIgnoreCase("3gp")){
 					info.video = true;
 				}
 				info.logoUrl = logoUrl;
@@ -270,10 +270,14 @@ public class AdInfo {
 		    Bitmap bitmap = null;
 			try {
 				if (density >= 1.5) {
-					bitmap = BitmapFactory.decodeStream(AdInfo.class.getResourceAsStream("recommend240.png"));
+					InputStream in = AdInfo.class.getResourceAsStream("recommend240.png");
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					Log.i("EXAMPLE-AD", "getExampleCommendIcon recommend240.png");
 				}else{
-					bitmap = BitmapFactory.decodeStream(AdInfo.class.getResourceAsStream("recommend160.png"));
+					InputStream in = AdInfo.class.getResourceAsStream("recommend160.png");
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					Log.i("EXAMPLE-AD", "getExampleCommendIcon recommend160.png");
 				}
 			} catch (Exception e) {

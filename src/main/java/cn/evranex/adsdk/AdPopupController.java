@@ -44,7 +44,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
 
 final class AdPopupController implements View.OnClickListener {
 
@@ -412,6 +411,7 @@ final class AdPopupController implements View.OnClickListener {
 
 		} catch (Exception e) {
 			Log.i("result", e.toString());
+			return null;
 		}
 		return rootLayout;
 	}
@@ -523,7 +523,7 @@ final class AdPopupController implements View.OnClickListener {
 				return false;
 			}
 			AdBannerView.bannerFlag = true;
-			new Timer().schedule(new ResetFlagTask(this), 3000);
+			handler.postDelayed(new ResetFlagTask(this), 3000);
 			return showAd(hostContext, url) != null;
 		} catch (Exception e) {
 			Log.e("CASEE-AD", "open new activity error:" + adInfo.getAdUrl(), e);

@@ -37,6 +37,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 
 			InputStream inputStream = null;
 			HttpURLConnection connection = null;
+			boolean saved = false;
 			try{
 				
 				//下载APK文件名
@@ -73,8 +74,6 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 				try {
 					//打开连接
 					connection = ((HttpURLConnection)new URL(this.url).openConnection());
-					//获取输入流
-					inputStream = connection.getInputStream();
 					byte[] buffer = new byte['Ā'];
 					
 					//发送连接请求
@@ -86,6 +85,8 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 						this.adView.showToast("下载失败....");
 					}else{
 
+						//获取输入流
+						inputStream = connection.getInputStream();
 						this.adView.showToast("正在下载....");
 						int k;
 						//开始下载APK文件，将响应内容写到文件中
@@ -97,6 +98,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 						connection.disconnect();
 						fileOut.close();
 					    inputStream.close();
+					    saved = true;
 					    
 					    //休眠200毫秒
 						Thread.sleep(200L);
@@ -106,6 +108,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					this.adView.showToast("下载失败....");
 				}finally {
 	                // make sure the connection and streams are closed
 	                if (connection != null) {
@@ -126,6 +129,10 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
+	                // a failed download leaves no partial file behind
+	                if (!saved) {
+	                	apkFile.delete();
+	                }
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,6 +148,10 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 					} catch (IOException e) { 
 						e.printStackTrace();
 					}  
+					// a failed download may be tried again
+					if (!saved) {
+						this.adView.history.remove(this.url);
+					}
 				}  
 		}
 	}

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +68,9 @@ final class AppListLoader implements Runnable
 							
 							if (bitmap == null)
 							{
-								bitmap = BitmapFactory.decodeStream(AdBannerView.class.getResourceAsStream("logo.png"));
+								InputStream logoStream = AdBannerView.class.getResourceAsStream("logo.png");
+								bitmap = BitmapFactory.decodeStream(logoStream);
+								logoStream.close();
 							}
 							
 							map.put("bitmap", bitmap);
@@ -98,6 +101,7 @@ final class AppListLoader implements Runnable
 		}
         catch(Exception e)
 		{
+			Log.e("result", e.toString());
 		}
 	}
 }

@@ -123,8 +123,8 @@ public class CaseeAdView extends RelativeLayout {
 
 		String namespace = null;
 
-		// Any exception in this block, including the checks below, is caught and logged, so the
-		// view is still built and init() still runs.
+		// Any exception in this block, including the site id check below, is caught and logged, so
+		// the view is still built and init() still runs.
 		try {
 			PackageManager pkManager = context.getPackageManager();
 			ApplicationInfo appinfo = pkManager.getApplicationInfo(
@@ -155,13 +155,13 @@ public class CaseeAdView extends RelativeLayout {
 			if (attrs != null) {
 				// Attributes are read from the app's own resource namespace, and missing ones keep
 				// the field defaults. The interval is in milliseconds and must lie between 10000
-				// and 900000.
+				// and 900000; one outside is logged and the default kept.
 				refreshInterval = attrs.getAttributeIntValue(namespace,
 						"refreshInterval", refreshInterval);
 
 				if (refreshInterval < 10000 || refreshInterval > 900000) {
-					throw new IllegalArgumentException(
-							"Fetch interval must be between 15 secs and 15 mins.");
+					Log.e("CASEE-AD", "Fetch interval must be between 10 secs and 15 mins.");
+					refreshInterval = defaultRefreshInterval;
 				}
 
 				defaultRefreshInterval = refreshInterval;
@@ -320,7 +320,7 @@ public class CaseeAdView extends RelativeLayout {
 				// both views.
 				cachedView.setVisibility(GONE);
 				Rotate3dAnimation rot = new Rotate3dAnimation(
-						0, 90, getWidth() / 2, getWidth() / 2);
+						0, 90, getWidth() / 2, getHeight() / 2);
 				rot.setDuration(600);
 				rot.setFillAfter(true);
 				rot.setInterpolator(new AccelerateInterpolator());
@@ -452,7 +452,7 @@ public class CaseeAdView extends RelativeLayout {
 
 		cachedView.setVisibility(VISIBLE);
 		Rotate3dAnimation rot = new Rotate3dAnimation(
-				-90, 0, getWidth() / 2, getWidth() / 2);
+				-90, 0, getWidth() / 2, getHeight() / 2);
 		rot.setDuration(600);
 		rot.setFillAfter(true);
 		rot.setInterpolator(new AccelerateInterpolator());

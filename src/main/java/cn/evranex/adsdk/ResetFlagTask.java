@@ -10,7 +10,7 @@ final class ResetFlagTask extends TimerTask {
 	}
 
 	/**
-	 * Clears the banner flag once the timer fires.
+	 * Clears the banner flag when the controller's handler runs it, 3 s after the click.
 	 */
 	public final void run() {
 		AdBannerView.bannerFlag = false;

@@ -22,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +126,9 @@ public class BannerTest {
 		assertThrows(IllegalArgumentException.class, () -> new CaseeAdView(activity, "short"));
 		ViewGroup views = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.intervals, null);
 		assertEquals(30000, ((CaseeAdView) views.getChildAt(0)).defaultRefreshInterval);
+		// the default interval drives the timer, and the attributes after the interval are still read
+		assertEquals(30000, ((CaseeAdView) views.getChildAt(0)).refreshInterval);
+		assertEquals(0xFF00FF00, ((CaseeAdView) views.getChildAt(0)).getTextColor());
 		assertEquals(900000, ((CaseeAdView) views.getChildAt(1)).defaultRefreshInterval);
 		assertEquals(30000, ((CaseeAdView) views.getChildAt(2)).defaultRefreshInterval);
 		meta().putString("cn.evranex.adsdk.appid", "short");
@@ -320,6 +324,12 @@ public class BannerTest {
 		assertTrue(params, m.find());
 		byte[] md5 = MessageDigest.getInstance("MD5").digest((m.group(1) + m.group(2) + "SALT_PLACEHOLDER").getBytes());
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), m.group(3));
+		// without an IMEI the device id is the Android ID
+		Field deviceId = AdFetcher.class.getDeclaredField("deviceId");
+		deviceId.setAccessible(true);
+		deviceId.set(null, null);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		assertTrue(AdFetcher.buildRequestParams(activity, null).startsWith("imei=9774d56d682e549c&"));
 	}
 
 	@Test
@@ -350,6 +360,13 @@ public class BannerTest {
 			check.setLong(null, 0);
 			assertNotNull(AdFetcher.requestAd(activity, null));
 			assertTrue(wap.received().toString().contains("SiteAd.ad"));
+			// the WAP proxy is the SDK's own: the JVM's proxy settings are left as they were
+			assertEquals(String.valueOf(stub.port()), System.getProperty("http.proxyPort"));
+			// the next check that passes sends requests directly again
+			stub.networkCheckStatus = 200;
+			check.setLong(null, 0);
+			assertNotNull(AdFetcher.requestAd(activity, null));
+			assertEquals(1, wap.received().size());
 		} finally {
 			useWap.setBoolean(null, false);
 			stub.proxyThisJvm();

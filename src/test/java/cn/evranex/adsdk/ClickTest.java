@@ -220,7 +220,6 @@ public class ClickTest {
 		AdInfo info = ad("http://www.adsite.example/once", "", "");
 		AdPopupController first = new AdPopupController(activity, info, banner);
 		AdPopupController second = new AdPopupController(activity, info, banner);
-		Thread.sleep(3100); // the 3 s guards of earlier tests' clicks have run out
 		first.onClick(null);
 		second.onClick(null);
 		waitFor(() -> false, 1500);
