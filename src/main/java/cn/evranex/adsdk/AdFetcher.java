@@ -317,9 +317,9 @@ public final class AdFetcher
         sb.append("&cid=").append(CaseeAdView.getChannelId());
         sb.append("&imsi=").append(getSubscriberId(context));
         sb.append("&ll=");
-        if (CaseeAdView.adLoader != null)
+        if (CaseeAdView.locationFetcher != null)
         {
-        	sb.append(CaseeAdView.adLoader.getLatLng());
+        	sb.append(CaseeAdView.locationFetcher.getLatLng());
         }
         sb.append("&v=").append("3.0");
         sb.append("&osv=").append(CaseeAdView.getOsVersion());

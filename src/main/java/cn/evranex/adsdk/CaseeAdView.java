@@ -29,7 +29,7 @@ import java.util.UUID;
  * request flag are static, so all instances share them and the last constructor to run wins.
  */
 public class CaseeAdView extends RelativeLayout {
-	private static AdTimer adRequester = null;
+	private static AdTimer adTimer = null;
 
 	private static volatile boolean requested = false;
 
@@ -78,7 +78,7 @@ public class CaseeAdView extends RelativeLayout {
 	AdInfo currentAd;
 	private boolean vertical;
 
-	static LocationFetcher adLoader;
+	static LocationFetcher locationFetcher;
 
 	private boolean started;
 
@@ -246,25 +246,25 @@ public class CaseeAdView extends RelativeLayout {
 		// This one-shot timer runs RefreshTask once after 9 s. The Timer is not kept, so
 		// stopRefresh() cannot cancel it.
 		Timer timer = new Timer();
-		timer.schedule(new RefreshTask(this), 9000l);
+		timer.schedule(new RefreshTask(this), 9000L);
 
 		// shown is still false on a new view, so this call returns at the shown check.
-		showAd2();
+		showAd();
 
 		// This runs once per process: the first non-test view starts AdTimer, and later views skip
 		// it.
 		if (!testing && !isRequested()) {
 			markRequested();
-			adRequester = new AdTimer();
-			adRequester.start(context, appId);
+			adTimer = new AdTimer();
+			adTimer.start(context, appId);
 		}
 	}
 
 	/**
 	 * 切换广告视图，随机选择平移、翻转、缩放或淡入淡出动画
 	 */
-	void swapAd(final AdBannerView virginView, final AdBannerView cachedView) {
-		// Every early return must clear swapping, or showAd2() would refuse every later display.
+	void swapAd(final AdBannerView oldView, final AdBannerView newView) {
+		// Every early return must clear swapping, or showAd() would refuse every later display.
 		if (!shown) {
 			Log.i("CASEE-AD", "View is not shown, skip swap ad.");
 			swapping = false;
@@ -286,22 +286,22 @@ public class CaseeAdView extends RelativeLayout {
 		if (animationType < 30) {
 			int animationIndex = random.nextInt(translateMatrix.length);
 
-			if (virginView != null) {
-				virginView.setClickable(false);
+			if (oldView != null) {
+				oldView.setClickable(false);
 				Animation outAnimation = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][0],
 						Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][1],
 						Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][2],
 						Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][3]);
 				outAnimation.setDuration(800);
-				outAnimation.setAnimationListener(new ViewRemoveAnimationListener(this, virginView));
-				virginView.startAnimation(outAnimation);
+				outAnimation.setAnimationListener(new ViewRemoveAnimationListener(this, oldView));
+				oldView.startAnimation(outAnimation);
 			}
 
-			// cachedView must be non-null on every branch. This path clears swapping at once,
+			// newView must be non-null on every branch. This path clears swapping at once,
 			// without waiting for the animations to end.
-			cachedView.setClickable(false);
-			cachedView.setVisibility(VISIBLE);
+			newView.setClickable(false);
+			newView.setVisibility(VISIBLE);
 
 			Animation inAnimation = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][4],
@@ -309,31 +309,31 @@ public class CaseeAdView extends RelativeLayout {
 					Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][6],
 					Animation.RELATIVE_TO_SELF, translateMatrix[animationIndex][7]);
 			inAnimation.setDuration(800);
-			cachedView.startAnimation(inAnimation);
-			cachedView.setClickable(true);
+			newView.startAnimation(inAnimation);
+			newView.setClickable(true);
 
 			Log.i("CASEE-AD", "display the ad successfully.");
 			swapping = false;
 		} else if (animationType < 50) {
-			if (virginView != null) {
+			if (oldView != null) {
 				// The new banner stays hidden while the old one turns away. The listener receives
 				// both views.
-				cachedView.setVisibility(GONE);
+				newView.setVisibility(GONE);
 				Rotate3dAnimation rot = new Rotate3dAnimation(
 						0, 90, getWidth() / 2, getHeight() / 2);
 				rot.setDuration(600);
 				rot.setFillAfter(true);
 				rot.setInterpolator(new AccelerateInterpolator());
 				rot.startNow();
-				rot.setAnimationListener(new ViewSwapAnimationListener(this, virginView, cachedView));
-				virginView.startAnimation(rot);
+				rot.setAnimationListener(new ViewSwapAnimationListener(this, oldView, newView));
+				oldView.startAnimation(rot);
 			} else {
-				showWithFlip(virginView, cachedView);
+				showWithFlip(oldView, newView);
 			}
 		} else if (animationType <= 80) {
-			if (virginView != null) {
+			if (oldView != null) {
 				int animationIndex = random.nextInt(scaleMatrix.length);
-				cachedView.setVisibility(GONE);
+				newView.setVisibility(GONE);
 
 				Animation animation = new ScaleAnimation(
 						scaleMatrix[animationIndex][0],
@@ -348,40 +348,40 @@ public class CaseeAdView extends RelativeLayout {
 				animation.setFillAfter(true);
 				animation.setInterpolator(new AccelerateInterpolator());
 				animation.startNow();
-				animation.setAnimationListener(new IndexedSwapAnimationListener(this, virginView, cachedView, animationIndex));
-				virginView.startAnimation(animation);
+				animation.setAnimationListener(new IndexedSwapAnimationListener(this, oldView, newView, animationIndex));
+				oldView.startAnimation(animation);
 			} else {
-				showWithScale(virginView, cachedView, random.nextInt(scaleMatrix.length));
+				showWithScale(oldView, newView, random.nextInt(scaleMatrix.length));
 			}
-		} else if (virginView != null) {
-			cachedView.setVisibility(GONE);
+		} else if (oldView != null) {
+			newView.setVisibility(GONE);
 
 			AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
 			fade.setDuration(800);
 			fade.setFillAfter(true);
 			fade.setInterpolator(new AccelerateInterpolator());
 			fade.startNow();
-			fade.setAnimationListener(new ViewSwapCallbackListener(this, virginView, cachedView));
-			// The fade runs on the whole container, not on virginView.
+			fade.setAnimationListener(new ViewSwapCallbackListener(this, oldView, newView));
+			// The fade runs on the whole container, not on oldView.
 			startAnimation(fade);
 		} else {
-			showWithFade(virginView, cachedView);
+			showWithFade(oldView, newView);
 		}
 	}
 
-	void showWithFade(final AdBannerView virginView,
-			final AdBannerView cachedView) {
+	void showWithFade(final AdBannerView oldView,
+			final AdBannerView newView) {
 
 		boolean hasNoView = false;
 
-		if (virginView != null) {
-			virginView.setVisibility(GONE);
-			removeView(virginView);
+		if (oldView != null) {
+			oldView.setVisibility(GONE);
+			removeView(oldView);
 		} else {
 			hasNoView = true;
 		}
 
-		cachedView.setVisibility(VISIBLE);
+		newView.setVisibility(VISIBLE);
 
 		AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
 
@@ -402,15 +402,15 @@ public class CaseeAdView extends RelativeLayout {
 		swapping = false;
 	}
 
-	void showWithScale(final AdBannerView virginView,
-			final AdBannerView cachedView, final int animationIndex) {
+	void showWithScale(final AdBannerView oldView,
+			final AdBannerView newView, final int animationIndex) {
 
-		if (virginView != null) {
-			virginView.setVisibility(GONE);
-			removeView(virginView);
+		if (oldView != null) {
+			oldView.setVisibility(GONE);
+			removeView(oldView);
 		}
 
-		cachedView.setVisibility(VISIBLE);
+		newView.setVisibility(VISIBLE);
 
 		Animation animation = new ScaleAnimation(
 				scalePivotMatrix[animationIndex][0],
@@ -426,7 +426,7 @@ public class CaseeAdView extends RelativeLayout {
 		animation.setAnimationListener(new IdleAdViewAnimationListener(this));
 		animation.startNow();
 
-		cachedView.startAnimation(animation);
+		newView.startAnimation(animation);
 
 		Log.i("CASEE-AD", "display the ad successfully.");
 		swapping = false;
@@ -442,15 +442,15 @@ public class CaseeAdView extends RelativeLayout {
 		channelId = cid;
 	}
 
-	void showWithFlip(final AdBannerView virginView,
-			final AdBannerView cachedView) {
+	void showWithFlip(final AdBannerView oldView,
+			final AdBannerView newView) {
 
-		if (virginView != null) {
-			virginView.setVisibility(GONE);
-			removeView(virginView);
+		if (oldView != null) {
+			oldView.setVisibility(GONE);
+			removeView(oldView);
 		}
 
-		cachedView.setVisibility(VISIBLE);
+		newView.setVisibility(VISIBLE);
 		Rotate3dAnimation rot = new Rotate3dAnimation(
 				-90, 0, getWidth() / 2, getHeight() / 2);
 		rot.setDuration(600);
@@ -458,7 +458,7 @@ public class CaseeAdView extends RelativeLayout {
 		rot.setInterpolator(new AccelerateInterpolator());
 		rot.setAnimationListener(new EmptyAdViewAnimationListener(this));
 		rot.startNow();
-		cachedView.startAnimation(rot);
+		newView.startAnimation(rot);
 		Log.i("CASEE-AD", "display the ad successfully.");
 
 		swapping = false;
@@ -469,7 +469,7 @@ public class CaseeAdView extends RelativeLayout {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
 
-	/** No swap follows a failed fetch, so swapping is cleared here for the next showAd2(). */
+	/** No swap follows a failed fetch, so swapping is cleared here for the next showAd(). */
 	void handleFetchFailure() {
 		swapping = false;
 	}
@@ -537,9 +537,9 @@ public class CaseeAdView extends RelativeLayout {
 					+ refreshInterval);
 
 			// One LocationFetcher per process, started by the first view that begins refreshing.
-			if (adLoader == null) {
-				adLoader = new LocationFetcher(getContext());
-				adLoader.start();
+			if (locationFetcher == null) {
+				locationFetcher = new LocationFetcher(getContext());
+				locationFetcher.start();
 			}
 
 			// start refresh timer
@@ -565,7 +565,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	/** 直接显示广告 */
-	final void showAd2() {
+	final void showAd() {
 		if (!started) {
 			return;
 		}
@@ -638,16 +638,10 @@ public class CaseeAdView extends RelativeLayout {
 	public final int getScreenOrientation() {
 		// activityContext must be an Activity, or the cast throws. A square display reports
 		// landscape.
-		DisplayMetrics widthMetrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) activityContext).getWindowManager()
-				.getDefaultDisplay().getMetrics(widthMetrics);
-		int widthOfScreen = widthMetrics.widthPixels;
-
-		DisplayMetrics heightMetrics = new DisplayMetrics();
-		((Activity) activityContext).getWindowManager()
-				.getDefaultDisplay().getMetrics(heightMetrics);
-		int heightOfScreen = heightMetrics.heightPixels;
-		return (widthOfScreen < heightOfScreen) ? Configuration.ORIENTATION_PORTRAIT
+				.getDefaultDisplay().getMetrics(metrics);
+		return (metrics.widthPixels < metrics.heightPixels) ? Configuration.ORIENTATION_PORTRAIT
 				: Configuration.ORIENTATION_LANDSCAPE;
 	}
 
@@ -683,9 +677,9 @@ public class CaseeAdView extends RelativeLayout {
 			// MATCH_PARENT and WRAP_CONTENT are negative, so only an explicit height caps the
 			// banner. For example, density 2 with a 40 px layout height gives 40 px and text size
 			// 13.
-			int obsHeight = getLayoutParams().height;
-			if (obsHeight > 0) {
-				adHeight = Math.min(adHeight, obsHeight);
+			int layoutHeight = getLayoutParams().height;
+			if (layoutHeight > 0) {
+				adHeight = Math.min(adHeight, layoutHeight);
 			}
 
 			if (adHeight < 48 && adHeight > 1) {
@@ -733,7 +727,7 @@ public class CaseeAdView extends RelativeLayout {
 
 			// Becoming visible with no banner triggers a display attempt.
 			if (visibility == VISIBLE && currentView == null) {
-				showAd2();
+				showAd();
 			}
 		}
 	}

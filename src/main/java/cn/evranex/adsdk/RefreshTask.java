@@ -18,6 +18,6 @@ final class RefreshTask extends TimerTask
 	public final void run()
 	{
 		// 刷新广告
-		adView.showAd2();
+		adView.showAd();
 	}
 }

@@ -18,6 +18,6 @@ final class ReloadTask extends TimerTask
 	public final void run()
 	{
 		// 重复加载广告
-		adView.showAd2();
+		adView.showAd();
 	}
 }

@@ -103,7 +103,7 @@ public class BannerTest {
 	/** Starts one fetch on the view and waits until it has ended. */
 	private void fetch(CaseeAdView view) throws Exception {
 		AdBannerView before = view.currentView;
-		view.showAd2();
+		view.showAd();
 		assertTrue(waitFor(() -> !view.swapping, 10000));
 		waitFor(() -> view.currentView != before, 500);
 	}
@@ -335,7 +335,7 @@ public class BannerTest {
 	@Test
 	public void locationFixIsSentAsLl() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		CaseeAdView.adLoader = null;
+		CaseeAdView.locationFetcher = null;
 		controller.windowFocusChanged(true);
 		controller.windowFocusChanged(false);
 		assertTrue(AdFetcher.buildRequestParams(activity, null).contains("&ll=&"));
