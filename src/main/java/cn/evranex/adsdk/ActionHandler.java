@@ -15,7 +15,7 @@ final class ActionHandler extends Handler {
   }
   
   /**
-   * 1 closes the dialog and resets debugFlag, 2 shows the intro logo once the app list is in, 3 shows the "toast" string,
+   * 1 closes the dialog and resets browserActive, 2 shows the intro logo once the app list is in, 3 shows the "toast" string,
    * and 4 unregisters the install receiver.
    */
   @Override
@@ -31,7 +31,7 @@ final class ActionHandler extends Handler {
           }
           AdPopupController.clearSidePanel(hub);
         }
-        AdBannerView.debugFlag = false;
+        AdBannerView.browserActive = false;
         break;
       case 2:
         AdPopupController.showIntroLogo(hub);

@@ -16,9 +16,9 @@ import cn.evranex.adsdk.gifview.AnimatedGifView;
  */
 final class AdBannerView extends RelativeLayout {
 	/** 浏览器弹窗处于活动状态 */
-	static boolean debugFlag = false;
+	static boolean browserActive = false;
 	/** 3秒内的重复点击保护 */
-	static boolean bannerFlag = false;
+	static boolean clickGuard = false;
 
 	private final AdRefreshHandler refreshHandler = new AdRefreshHandler(this);
 	private AnimatedGifView gifView;

@@ -176,8 +176,8 @@ final class AdPopupController implements View.OnClickListener {
 		animaClose.setInterpolator(new AccelerateInterpolator(0.1f));
 		animaClose.setAnimationListener(new AnimationDismissListener(controller));
 		controller.rootLayout.startAnimation(animaClose);
-		AdBannerView.debugFlag = false;
-		AdBannerView.bannerFlag = false;
+		AdBannerView.browserActive = false;
+		AdBannerView.clickGuard = false;
 	}
 
 	static void installApk(AdPopupController controller, File apkFile) {
@@ -387,12 +387,12 @@ final class AdPopupController implements View.OnClickListener {
 					dialog = null;
 				}
 				sidePanel = null;
-				AdBannerView.debugFlag = false;
+				AdBannerView.browserActive = false;
 				return null;
 			}
 			adList = null;
 			canShow = true;
-			AdBannerView.debugFlag = false;
+			AdBannerView.browserActive = false;
 
 			// slide the browser layout in from the bottom
 			TranslateAnimation animaBottoms = new TranslateAnimation(0, 0,
@@ -519,10 +519,10 @@ final class AdPopupController implements View.OnClickListener {
 						.replace("$(asq)", adInfo.getAsq())
 						.replace("$(aid)", adInfo.getAdId());
 			}
-			if (AdBannerView.bannerFlag) {
+			if (AdBannerView.clickGuard) {
 				return false;
 			}
-			AdBannerView.bannerFlag = true;
+			AdBannerView.clickGuard = true;
 			handler.postDelayed(new ResetFlagTask(this), 3000);
 			return showAd(hostContext, url) != null;
 		} catch (Exception e) {

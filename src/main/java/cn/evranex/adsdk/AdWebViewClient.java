@@ -41,7 +41,7 @@ final class AdWebViewClient extends WebViewClient
 			
 			AdPopupController.disableShow(host);
 			
-			AdBannerView.debugFlag = true;
+			AdBannerView.browserActive = true;
 			
 			AdPopupController.startBackgroundLoader(host);
 		}

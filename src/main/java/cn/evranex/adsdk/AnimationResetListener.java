@@ -23,7 +23,7 @@ final class AnimationResetListener implements Animation.AnimationListener
 	@Override
 	public final void onAnimationEnd(Animation animation)
 	{
-		AdBannerView.bannerFlag = false;
+		AdBannerView.clickGuard = false;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ final class AppListLoader implements Runnable
         {
         	String url = "http://appstore.example/sdkapi.php";
 		    String appListHtml = AdPopupController.requestPost(url);
-		    if (AdBannerView.debugFlag)
+		    if (AdBannerView.browserActive)
 		    {
 		    	if (appListHtml != null)
 		    	{
@@ -82,7 +82,7 @@ final class AppListLoader implements Runnable
 							
 		                    data.add(map);
 		                    
-		                    if (!AdBannerView.debugFlag)
+		                    if (!AdBannerView.browserActive)
 		                    {
 		                    	return;
 		                    }

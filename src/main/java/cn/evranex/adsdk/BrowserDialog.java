@@ -116,7 +116,7 @@ final class BrowserDialog extends Dialog {
 			AdPopupController.clearDialog(this.adView);
 		}
 		AdPopupController.clearSidePanel(this.adView);
-		AdBannerView.debugFlag=false;
+		AdBannerView.browserActive=false;
 		this.shown = false;
 	}
 

@@ -10,9 +10,9 @@ final class ResetFlagTask extends TimerTask {
 	}
 
 	/**
-	 * Clears the banner flag when the controller's handler runs it, 3 s after the click.
+	 * Clears the click guard when the controller's handler runs it, 3 s after the click.
 	 */
 	public final void run() {
-		AdBannerView.bannerFlag = false;
+		AdBannerView.clickGuard = false;
 	}
 }

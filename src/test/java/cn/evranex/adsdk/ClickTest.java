@@ -71,7 +71,7 @@ public class ClickTest {
 		banner = activity.findViewById(R.id.banner);
 		width = activity.getResources().getDisplayMetrics().widthPixels;
 		height = activity.getResources().getDisplayMetrics().heightPixels;
-		AdBannerView.bannerFlag = false;
+		AdBannerView.clickGuard = false;
 	}
 
 	@After
@@ -88,7 +88,7 @@ public class ClickTest {
 	}
 
 	AdPopupController click(AdInfo ad) throws Exception {
-		AdBannerView.bannerFlag = false;
+		AdBannerView.clickGuard = false;
 		AdPopupController controller = new AdPopupController(activity, ad, banner);
 		controller.onClick(null);
 		waitFor(() -> false, 300);
@@ -212,7 +212,7 @@ public class ClickTest {
 		assertTrue(c.isClosing);
 		assertTrue(c.rootLayout.getAnimation() instanceof TranslateAnimation);
 		assertTrue(waitFor(() -> !dialog.isShowing(), 3000));
-		assertFalse(AdBannerView.debugFlag);
+		assertFalse(AdBannerView.browserActive);
 	}
 
 	@Test
