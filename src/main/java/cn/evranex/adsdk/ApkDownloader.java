@@ -11,7 +11,7 @@ import java.net.URL;
 
 final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行具体的新线程任务
 
-	private AdPopupController	adView;	// 控制器的引用
+	private AdPopupController	controller;	// 控制器的引用
     
 	private final String	url;					// 保存应用超链接
 
@@ -21,7 +21,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 	 * 2.得到超链接
 	 */
 	ApkDownloader(AdPopupController controller, String url) {
-		this.adView = controller;
+		this.controller = controller;
 		this.url = url;
     }
 
@@ -31,9 +31,9 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 	@Override
 	public final void run() {
 		//不在历史下载里
-		if (!this.adView.history.contains(this.url)) {
+		if (!this.controller.history.contains(this.url)) {
 			// 开始添加到 下载链表里
-			this.adView.history.add(this.url);
+			this.controller.history.add(this.url);
 
 			InputStream inputStream = null;
 			HttpURLConnection connection = null;
@@ -57,7 +57,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 				
 				if(sdRoot==null)
 				{
-					this.adView.showToast("SD卡不存在....");
+					this.controller.showToast("SD卡不存在....");
 					return;
 				}
 		
@@ -82,12 +82,12 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 					int n = connection.getResponseCode();
 					//状态码>=400表示下载失败
 					if (n >= 400) {
-						this.adView.showToast("下载失败....");
+						this.controller.showToast("下载失败....");
 					}else{
 
 						//获取输入流
 						inputStream = connection.getInputStream();
-						this.adView.showToast("正在下载....");
+						this.controller.showToast("正在下载....");
 						int k;
 						//开始下载APK文件，将响应内容写到文件中
 						while ((inputStream != null) && ((k = inputStream.read(buffer)) > 0)) {							
@@ -104,11 +104,11 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 						Thread.sleep(200L);
 						
 						//打开下载的文件
-						AdPopupController.installApk(adView, apkFile);
+						AdPopupController.installApk(controller, apkFile);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					this.adView.showToast("下载失败....");
+					this.controller.showToast("下载失败....");
 				}finally {
 	                // make sure the connection and streams are closed
 	                if (connection != null) {
@@ -150,7 +150,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 					}  
 					// a failed download may be tried again
 					if (!saved) {
-						this.adView.history.remove(this.url);
+						this.controller.history.remove(this.url);
 					}
 				}  
 		}

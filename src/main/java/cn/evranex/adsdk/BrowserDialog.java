@@ -17,7 +17,7 @@ import android.webkit.WebView;
 
 final class BrowserDialog extends Dialog {
 
-	final AdPopupController adView;
+	final AdPopupController controller;
 
 	private int pageCount = 4;
 	int currentPage;
@@ -30,9 +30,9 @@ final class BrowserDialog extends Dialog {
 	private boolean moved;
 	private Point touchStart;
 	
-	public BrowserDialog(AdPopupController adView, Context context) {
+	public BrowserDialog(AdPopupController controller, Context context) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
-		this.adView = adView;
+		this.controller = controller;
 		getWindow().setFlags(1024, 1024);
 		setOwnerActivity((Activity)context);
 		activity = (Activity) context;
@@ -40,52 +40,52 @@ final class BrowserDialog extends Dialog {
 
 	void updateIndicators() {
 		if (this.currentPage == 0) {
-			this.adView.hiddenOverlay.setVisibility(View.GONE);
-			this.adView.shadowOverlay.setVisibility(View.VISIBLE);
+			this.controller.hiddenOverlay.setVisibility(View.GONE);
+			this.controller.shadowOverlay.setVisibility(View.VISIBLE);
 		} else if (this.currentPage == this.pageCount) {
-			this.adView.hiddenOverlay.setVisibility(View.VISIBLE);
-			this.adView.shadowOverlay.setVisibility(View.GONE);
+			this.controller.hiddenOverlay.setVisibility(View.VISIBLE);
+			this.controller.shadowOverlay.setVisibility(View.GONE);
 		} else {
-			this.adView.hiddenOverlay.setVisibility(View.VISIBLE);
-			this.adView.shadowOverlay.setVisibility(View.VISIBLE);
+			this.controller.hiddenOverlay.setVisibility(View.VISIBLE);
+			this.controller.shadowOverlay.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void slideTo(int currentPage, int nextPage) {
 		int distance = AdPopupController
-				.getScreenWidth((Activity) this.adView.hostContext);
+				.getScreenWidth((Activity) this.controller.hostContext);
 		TranslateAnimation trAnimation = new TranslateAnimation(
 				currentPage * -distance, nextPage * -distance, 0.0F, 0.0F);
 		trAnimation.setDuration(500L);
 		trAnimation.setInterpolator(new AccelerateInterpolator(9.8F));
 		trAnimation.setFillAfter(true);
-		this.adView.sidePanel.startAnimation(trAnimation);
+		this.controller.sidePanel.startAnimation(trAnimation);
 	}
 
 	private void fadeToggle() {
-		if (this.adView.sidePanel.getVisibility() != View.VISIBLE) {
-			this.adView.sidePanel.setVisibility(View.VISIBLE);
+		if (this.controller.sidePanel.getVisibility() != View.VISIBLE) {
+			this.controller.sidePanel.setVisibility(View.VISIBLE);
 			AlphaAnimation showAnimation = new AlphaAnimation(0.1F, 1.0F);
 			showAnimation.setDuration(300L);
 			showAnimation.setFillAfter(true);
 			showAnimation.setInterpolator(new AccelerateInterpolator(9.8F));
 			showAnimation.setAnimationListener(new ShowOnEndListener(this));
-			this.adView.sidePanel.startAnimation(showAnimation);
+			this.controller.sidePanel.startAnimation(showAnimation);
 		} else {
 			// clearing the slide's fill-after shift takes the panel back to its first page
-			this.adView.sidePanel.clearAnimation();
+			this.controller.sidePanel.clearAnimation();
 			this.currentPage = 0;
-			this.adView.handOverlay.clearAnimation();
-			this.adView.handOverlay.setVisibility(View.GONE);
+			this.controller.handOverlay.clearAnimation();
+			this.controller.handOverlay.setVisibility(View.GONE);
 
-			this.adView.hiddenOverlay.setVisibility(View.GONE);
-			this.adView.shadowOverlay.setVisibility(View.GONE);
+			this.controller.hiddenOverlay.setVisibility(View.GONE);
+			this.controller.shadowOverlay.setVisibility(View.GONE);
 			AlphaAnimation hideAnimation = new AlphaAnimation(0.9F, 0.0F);
 			hideAnimation.setDuration(300L);
 			hideAnimation.setFillAfter(true);
 			hideAnimation.setInterpolator(new AccelerateInterpolator(9.8F));
 			hideAnimation.setAnimationListener(new HideOnEndListener(this));
-			this.adView.sidePanel.startAnimation(hideAnimation);
+			this.controller.sidePanel.startAnimation(hideAnimation);
 		}
 	}
 	
@@ -93,12 +93,12 @@ final class BrowserDialog extends Dialog {
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
-		if ((this.adView.webView != null) && (!this.adView.isClosing) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-			if (this.adView.webView.canGoBack()) {
-				this.adView.webView.goBack();
+		if ((this.controller.webView != null) && (!this.controller.isClosing) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+			if (this.controller.webView.canGoBack()) {
+				this.controller.webView.goBack();
 				return true;
 			}
-			AdPopupController.closeWithAnimation(this.adView, activity);
+			AdPopupController.closeWithAnimation(this.controller, activity);
 			return true;
 		}else
 			flag = super.onKeyDown(keyCode, event);
@@ -109,13 +109,13 @@ final class BrowserDialog extends Dialog {
 	protected final void onStop() {
 		super.onStop();
 		WebView.disablePlatformNotifications();
-		if (this.adView.dialog != null) {
-			this.adView.dialog.dismiss();
-			if (this.adView.dialog != null)
-				this.adView.dialog.cancel();
-			AdPopupController.clearDialog(this.adView);
+		if (this.controller.dialog != null) {
+			this.controller.dialog.dismiss();
+			if (this.controller.dialog != null)
+				this.controller.dialog.cancel();
+			AdPopupController.clearDialog(this.controller);
 		}
-		AdPopupController.clearSidePanel(this.adView);
+		AdPopupController.clearSidePanel(this.controller);
 		AdBannerView.browserActive=false;
 		this.shown = false;
 	}
@@ -129,36 +129,36 @@ final class BrowserDialog extends Dialog {
 			moved = false;
 			swiping = false;
 			touchStart = p;
-			if (this.adView.bottomButton1.contains(p)) {
-				if (this.adView.webView.canGoBack()) {
-					this.adView.webView.goBack();
-					AdPopupController.updateNavigationButtons(this.adView);
+			if (this.controller.bottomButton1.contains(p)) {
+				if (this.controller.webView.canGoBack()) {
+					this.controller.webView.goBack();
+					AdPopupController.updateNavigationButtons(this.controller);
 				}
 				flag = true;
 				break;
 			}
-			if (this.adView.bottomButton2.contains(p)) {
-				if (this.adView.webView.canGoForward()) {
-					this.adView.webView.goForward();
-					AdPopupController.updateNavigationButtons(this.adView);
+			if (this.controller.bottomButton2.contains(p)) {
+				if (this.controller.webView.canGoForward()) {
+					this.controller.webView.goForward();
+					AdPopupController.updateNavigationButtons(this.controller);
 				}
 				flag = true;
 				break;
 			}
-			if (this.adView.bottomButton3.contains(p)) {
-				this.adView.webView.reload();
+			if (this.controller.bottomButton3.contains(p)) {
+				this.controller.webView.reload();
 				flag = true;
 			}else{
-				if (this.adView.bottomButton4.contains(p)) {
+				if (this.controller.bottomButton4.contains(p)) {
 					try {
 						Intent searchIntent = 
-								new Intent("android.intent.action.SEARCH", Uri.parse(this.adView.clickUrl));
-						searchIntent.putExtra("query", this.adView.clickUrl);
-						this.adView.hostContext.startActivity(searchIntent);
+								new Intent("android.intent.action.SEARCH", Uri.parse(this.controller.clickUrl));
+						searchIntent.putExtra("query", this.controller.clickUrl);
+						this.controller.hostContext.startActivity(searchIntent);
 					} catch (ActivityNotFoundException e) {
 						try {
-							Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.adView.clickUrl));
-							this.adView.hostContext.startActivity(viewIntent);
+							Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.controller.clickUrl));
+							this.controller.hostContext.startActivity(viewIntent);
 						} catch (ActivityNotFoundException e1) {
 							
 						}
@@ -166,34 +166,34 @@ final class BrowserDialog extends Dialog {
 					flag = true;
 					break;
 				}
-				if (this.adView.bottomButton5.contains(p)) {
-					AdPopupController.closeWithAnimation(this.adView, activity);
-					this.adView.handler.sendEmptyMessageDelayed(1, this.adView.sizeLimit);
+				if (this.controller.bottomButton5.contains(p)) {
+					AdPopupController.closeWithAnimation(this.controller, activity);
+					this.controller.handler.sendEmptyMessageDelayed(1, this.controller.sizeLimit);
 					flag = true;
 					break;
 				}
-				if (this.adView.bottomButton0.contains(p)) {
-					if (this.shown && this.adView.introLogo != null) {
-						this.adView.introLogo.clearAnimation();
-						if (this.adView.sidePanel != null) {
+				if (this.controller.bottomButton0.contains(p)) {
+					if (this.shown && this.controller.introLogo != null) {
+						this.controller.introLogo.clearAnimation();
+						if (this.controller.sidePanel != null) {
 							fadeToggle();
 							flag = true;
 						}else{
-							if (this.adView.adList != null && this.adView.adList.size()>0) {
-							AdPopupController.showSidePanel(this.adView);
+							if (this.controller.adList != null && this.controller.adList.size()>0) {
+							AdPopupController.showSidePanel(this.controller);
 							flag = true;
 							}else{
-							this.adView.adList = null;
-							AdPopupController.startBackgroundLoader(this.adView);
+							this.controller.adList = null;
+							AdPopupController.startBackgroundLoader(this.controller);
 							flag = true;
 							}
 						}
 					}
 					break;
 				}
-				if (this.adView.bottomArea.contains(p)) break;
-				if(this.adView.sidePanel != null){
-					if(this.adView.sidePanel.getVisibility()==View.VISIBLE && this.adView.topArea.contains(p)){
+				if (this.controller.bottomArea.contains(p)) break;
+				if(this.controller.sidePanel != null){
+					if(this.controller.sidePanel.getVisibility()==View.VISIBLE && this.controller.topArea.contains(p)){
 						this.fadeToggle();
 						flag = true;
 					}
@@ -202,9 +202,9 @@ final class BrowserDialog extends Dialog {
 			break;
 		case MotionEvent.ACTION_UP:
 			if(!this.moved) {
-				if(this.adView.sidePanel != null) {
-					if(this.adView.sidePanel.getVisibility()==View.VISIBLE && this.adView.bottomArea.contains(p)) {
-						this.adView.openCurrentUrl();
+				if(this.controller.sidePanel != null) {
+					if(this.controller.sidePanel.getVisibility()==View.VISIBLE && this.controller.bottomArea.contains(p)) {
+						this.controller.openCurrentUrl();
 					}
 				}						
 			}
@@ -213,7 +213,7 @@ final class BrowserDialog extends Dialog {
 			if ((touchStart != null) && ((Math.abs(touchStart.x - p.x) > 8) || (Math.abs(touchStart.y - p.y) > 8))) {
 				moved = true;
 			}
-			if ((this.adView.sidePanel != null) && (this.adView.sidePanel.getVisibility() == 0) && (this.adView.bottomArea.contains(p))
+			if ((this.controller.sidePanel != null) && (this.controller.sidePanel.getVisibility() == 0) && (this.controller.bottomArea.contains(p))
 					&& (!this.swiping)) {
 				if (touchStart.x - p.x > 20) {
 					if (this.currentPage >= this.pageCount)

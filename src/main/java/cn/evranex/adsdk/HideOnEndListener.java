@@ -14,8 +14,8 @@ final class HideOnEndListener implements Animation.AnimationListener {
 	}
 
 	public final void onAnimationEnd(Animation animation) {
-		if (this.dialog.adView.sidePanel != null) {
-			this.dialog.adView.sidePanel.setVisibility(View.GONE);
+		if (this.dialog.controller.sidePanel != null) {
+			this.dialog.controller.sidePanel.setVisibility(View.GONE);
 		}
 	}
 

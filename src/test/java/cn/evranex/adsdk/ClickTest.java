@@ -134,7 +134,7 @@ public class ClickTest {
 		AdInfo info = ad("http://www.adsite.example/p?aid=$(aid)&sid=$(sid)&ssq=$(ssq)&asq=$(asq)", "", "");
 		new AdBannerView(activity, info, banner).performClick();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000));
-		AdPopupController c = ((BrowserDialog) ShadowDialog.getLatestDialog()).adView;
+		AdPopupController c = ((BrowserDialog) ShadowDialog.getLatestDialog()).controller;
 		assertEquals("http://www.adsite.example/p?aid=" + id + "&sid=" + info.getTrackingId() + "&ssq=s&asq=a", loaded(c));
 		assertTrue(c.rootLayout.getAnimation() instanceof TranslateAnimation);
 		WebViewClient client = shadowOf(c.webView).getWebViewClient();
