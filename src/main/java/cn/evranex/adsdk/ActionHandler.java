@@ -15,13 +15,13 @@ final class ActionHandler extends Handler {
   }
   
   /**
-   * 1 closes the dialog and resets browserActive, 2 shows the intro logo once the app list is in, 3 shows the "toast" string,
-   * and 4 unregisters the install receiver.
+   * msgCall closes the dialog and resets browserActive, msgDialogReady shows the intro logo once the app list is in,
+   * msgToast shows the "toast" string, and msgInstallTimeout unregisters the install receiver.
    */
   @Override
   public final void handleMessage(Message msg) {
     switch (msg.what) {
-      case 1:
+      case AdPopupController.msgCall:
         if (this.hub.dialog != null) {
           if (this.hub.dialog.isShowing()) {
             this.hub.dialog.dismiss();
@@ -33,16 +33,16 @@ final class ActionHandler extends Handler {
         }
         AdBannerView.browserActive = false;
         break;
-      case 2:
+      case AdPopupController.msgDialogReady:
         AdPopupController.showIntroLogo(hub);
         break;
-      case 3:
+      case AdPopupController.msgToast:
         Bundle data = msg.getData();
         String toast = data.getString("toast");
         // hostContext must be an Activity, or this cast throws.
         Toast.makeText((Activity) hub.hostContext, toast, Toast.LENGTH_LONG).show();
         break;
-      case 4:
+      case AdPopupController.msgInstallTimeout:
     	  // Unregistering twice throws, and the exception is ignored.
     	  try{
     		  hub.hostContext.unregisterReceiver(hub.installReceiver);

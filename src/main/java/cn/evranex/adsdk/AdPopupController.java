@@ -72,10 +72,10 @@ final class AdPopupController implements View.OnClickListener {
 	List adList;
 
 	private final String prefsName = "AdClickListenerShaPreF";
-	private final int msgCall = 1;
-	private final int msgDialogReady = 2;
-	private final int msgToast = 3;
-	private final int msgInstallTimeout = 4;
+	static final int msgCall = 1;
+	static final int msgDialogReady = 2;
+	static final int msgToast = 3;
+	static final int msgInstallTimeout = 4;
 	private final String apiUrl = "http://sdk.example/sdkapi.php";
 
 	int sizeLimit = 700;
@@ -197,7 +197,7 @@ final class AdPopupController implements View.OnClickListener {
 					filter);
 			controller.receiverRegistered = true;
 			controller.handler.sendEmptyMessageDelayed(
-					controller.msgInstallTimeout, 600000);
+					msgInstallTimeout, 600000);
 		}
 	}
 

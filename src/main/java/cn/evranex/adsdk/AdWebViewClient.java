@@ -77,7 +77,7 @@ final class AdWebViewClient extends WebViewClient
 			String telno = url.substring("wtai://wp/mc;".length());
 		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + telno));
 		    host.hostContext.startActivity(intent);
-		    host.handler.sendEmptyMessageDelayed(1, 0);
+		    host.handler.sendEmptyMessageDelayed(AdPopupController.msgCall, 0);
 		}
 		else
 		{

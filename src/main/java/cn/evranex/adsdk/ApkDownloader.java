@@ -50,7 +50,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 				String sdRoot = null;
 		         
 				//判断SD卡是否存在
-				if (Environment.getExternalStorageState().equals("mounted"))
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				{
 					sdRoot = Environment.getExternalStorageDirectory().toString();
 				}
@@ -74,7 +74,7 @@ final class ApkDownloader implements Runnable {	// 实现Runnable接口，执行
 				try {
 					//打开连接
 					connection = ((HttpURLConnection)new URL(this.url).openConnection());
-					byte[] buffer = new byte['Ā'];
+					byte[] buffer = new byte[256];
 					
 					//发送连接请求
 					connection.connect();

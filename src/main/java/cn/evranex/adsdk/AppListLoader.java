@@ -92,7 +92,7 @@ final class AppListLoader implements Runnable
 					if(data.size() == 5)
 					{
 					    host.adList = data;
-			    		host.handler.sendEmptyMessageDelayed(2, 0);
+			    		host.handler.sendEmptyMessageDelayed(AdPopupController.msgDialogReady, 0);
 					}
 					else
 						Log.i("result", "  get 5 App Detail Data failed!");

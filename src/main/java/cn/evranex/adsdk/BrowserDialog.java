@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.TranslateAnimation;
@@ -33,7 +34,7 @@ final class BrowserDialog extends Dialog {
 	public BrowserDialog(AdPopupController controller, Context context) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		this.controller = controller;
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setOwnerActivity((Activity)context);
 		activity = (Activity) context;
 	}
@@ -168,7 +169,7 @@ final class BrowserDialog extends Dialog {
 				}
 				if (this.controller.bottomButton5.contains(p)) {
 					AdPopupController.closeWithAnimation(this.controller, activity);
-					this.controller.handler.sendEmptyMessageDelayed(1, this.controller.sizeLimit);
+					this.controller.handler.sendEmptyMessageDelayed(AdPopupController.msgCall, this.controller.sizeLimit);
 					flag = true;
 					break;
 				}
@@ -213,7 +214,7 @@ final class BrowserDialog extends Dialog {
 			if ((touchStart != null) && ((Math.abs(touchStart.x - p.x) > 8) || (Math.abs(touchStart.y - p.y) > 8))) {
 				moved = true;
 			}
-			if ((this.controller.sidePanel != null) && (this.controller.sidePanel.getVisibility() == 0) && (this.controller.bottomArea.contains(p))
+			if ((this.controller.sidePanel != null) && (this.controller.sidePanel.getVisibility() == View.VISIBLE) && (this.controller.bottomArea.contains(p))
 					&& (!this.swiping)) {
 				if (touchStart.x - p.x > 20) {
 					if (this.currentPage >= this.pageCount)

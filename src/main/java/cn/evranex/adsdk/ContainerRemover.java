@@ -1,5 +1,7 @@
 package cn.evranex.adsdk;
 
+import android.view.View;
+
 /**
  * Hides the slid-out banner and removes it from the CaseeAdView.
  */
@@ -13,7 +15,7 @@ final class ContainerRemover implements Runnable {
 	}
 
 	public final void run() {
-		this.view.setVisibility(8);
+		this.view.setVisibility(View.GONE);
 		this.listener.adView.removeView(this.view);
 	}
 }

@@ -18,7 +18,7 @@ final class DownloadStartListener implements DownloadListener
     	
 		if (host.canShow)
 		{
-   		 	host.handler.sendEmptyMessageDelayed(1, 0);
+   		 	host.handler.sendEmptyMessageDelayed(AdPopupController.msgCall, 0);
 		}
 	}
 }

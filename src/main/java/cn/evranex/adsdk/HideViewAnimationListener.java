@@ -1,5 +1,6 @@
 package cn.evranex.adsdk;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class HideViewAnimationListener implements Animation.AnimationListener {
@@ -10,10 +11,10 @@ final class HideViewAnimationListener implements Animation.AnimationListener {
 	}
 
 	/**
-	 * 8 is View.GONE. The overlay is hidden once the hide animation ends.
+	 * The overlay is hidden once the hide animation ends.
 	 */
 	public final void onAnimationEnd(Animation animation) {
-		this.hub.shadowOverlay.setVisibility(8);
+		this.hub.shadowOverlay.setVisibility(View.GONE);
 	}
 
 	public final void onAnimationRepeat(Animation animation) {

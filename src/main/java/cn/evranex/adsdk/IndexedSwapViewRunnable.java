@@ -1,5 +1,7 @@
 package cn.evranex.adsdk;
 
+import android.view.View;
+
 final class IndexedSwapViewRunnable implements Runnable {
 	private IndexedSwapAnimationListener listener;
 	private final AdBannerView oldView;
@@ -15,12 +17,11 @@ final class IndexedSwapViewRunnable implements Runnable {
 	}
 
 	/**
-	 * As in SwapViewRunnable, but passes the index through. 8 is View.GONE, and a null oldView
-	 * skips the removal.
+	 * As in SwapViewRunnable, but passes the index through. A null oldView skips the removal.
 	 */
 	public final void run() {
 		if (this.oldView != null) {
-			this.oldView.setVisibility(8);
+			this.oldView.setVisibility(View.GONE);
 			this.listener.adView.removeView(this.oldView);
 		}
 		this.listener.adView.showWithScale(this.oldView, this.newView, this.index);

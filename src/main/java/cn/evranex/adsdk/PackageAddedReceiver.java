@@ -16,6 +16,6 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		this.hub.handler.sendEmptyMessage(4);
+		this.hub.handler.sendEmptyMessage(AdPopupController.msgInstallTimeout);
 	}
 }

@@ -1,5 +1,7 @@
 package cn.evranex.adsdk;
 
+import android.view.View;
+
 final class SwapViewRunnable implements Runnable {
 	private ViewSwapAnimationListener swapListener;
 	private final AdBannerView oldView;
@@ -12,12 +14,11 @@ final class SwapViewRunnable implements Runnable {
 	}
 
 	/**
-	 * 8 is View.GONE. oldView may be null when nothing was showing before, and showWithFlip
-	 * still runs.
+	 * oldView may be null when nothing was showing before, and showWithFlip still runs.
 	 */
 	public final void run() {
 		if (oldView != null) {
-			this.oldView.setVisibility(8);
+			this.oldView.setVisibility(View.GONE);
 			this.swapListener.adView.removeView(this.oldView);
 		}
 		this.swapListener.adView.showWithFlip(this.oldView, this.newView);

@@ -1,5 +1,7 @@
 package cn.evranex.adsdk;
 
+import android.view.View;
+
 final class ViewTransitionRunnable implements Runnable {
 	private ViewSwapCallbackListener listener;
 	private final AdBannerView oldView;
@@ -12,11 +14,11 @@ final class ViewTransitionRunnable implements Runnable {
 	}
 
 	/**
-	 * As in SwapViewRunnable, ending in showWithFade. 8 is View.GONE.
+	 * As in SwapViewRunnable, ending in showWithFade.
 	 */
 	public final void run() {
 		if (this.oldView != null) {
-			this.oldView.setVisibility(8);
+			this.oldView.setVisibility(View.GONE);
 			this.listener.adView.removeView(this.oldView);
 		}
 		this.listener.adView.showWithFade(this.oldView, this.newView);
