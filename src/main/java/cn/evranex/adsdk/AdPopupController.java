@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +77,7 @@ final class AdPopupController implements View.OnClickListener {
 	static final int msgInstallTimeout = 4;
 	private final String apiUrl = "http://sdk.example/sdkapi.php";
 
-	int sizeLimit = 700;
+	int closeDelay = 700;
 
 	AdInfo adInfo;
 	CaseeAdView adView;
@@ -287,7 +286,7 @@ final class AdPopupController implements View.OnClickListener {
 			webView = new WebView(mctx);
 
 			prefs = hostContext.getSharedPreferences(prefsName,
-					hostContext.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			long time = System.currentTimeMillis();
 			long lastClear = prefs.getLong("lastcleartime", 0);
 			// clear the web cache once a week
@@ -400,7 +399,7 @@ final class AdPopupController implements View.OnClickListener {
 			animaBottoms.setDuration(500);
 			animaBottoms.setFillAfter(true);
 			animaBottoms
-					.setInterpolator(new AccelerateInterpolator((float) 9.8));
+					.setInterpolator(new AccelerateInterpolator(9.8f));
 
 			animaBottoms
 					.setAnimationListener(new AnimationResetListener(this));
@@ -420,7 +419,7 @@ final class AdPopupController implements View.OnClickListener {
 		BufferedReader reader = null;
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection3(urlPath);
+			conn = openPostConnection(urlPath);
 			reader = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			StringBuilder sb = new StringBuilder();
@@ -552,10 +551,10 @@ final class AdPopupController implements View.OnClickListener {
 	final void showToast(String msg) {
 		Bundle b = new Bundle();
 		b.putString("toast", msg);
-		Message msg2 = new Message();
-		msg2.setData(b);
-		msg2.what = msgToast;
-		handler.sendMessageDelayed(msg2, 0);
+		Message message = new Message();
+		message.setData(b);
+		message.what = msgToast;
+		handler.sendMessageDelayed(message, 0);
 	}
 
 	Handler handler = new ActionHandler(this);
@@ -569,14 +568,12 @@ final class AdPopupController implements View.OnClickListener {
 		return imageView;
 	}
 
-	private static HttpURLConnection openConnection3(String urlPath) {
+	private static HttpURLConnection openPostConnection(String urlPath) {
 		if (urlPath == null)
 			return null;
 		HttpURLConnection conn = null;
 		try {
-			final URL url = new URL(urlPath);
-			final URLConnection conn2 = url.openConnection();
-			conn = (HttpURLConnection) conn2;
+			conn = (HttpURLConnection) new URL(urlPath).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setRequestMethod("POST");
@@ -814,7 +811,7 @@ final class AdPopupController implements View.OnClickListener {
 		TranslateAnimation animaHand = new TranslateAnimation(0,
 				-screenWidth * 2 / 4, 0, 0);
 		animaHand.setDuration(1000);
-		animaHand.setInterpolator(new AccelerateInterpolator((float) 9.8));
+		animaHand.setInterpolator(new AccelerateInterpolator(9.8f));
 		animaHand.setAnimationListener(new HideViewAnimationListener(controller));
 		controller.handOverlay.startAnimation(animaHand);
 	}

@@ -169,7 +169,7 @@ final class BrowserDialog extends Dialog {
 				}
 				if (this.controller.bottomButton5.contains(p)) {
 					AdPopupController.closeWithAnimation(this.controller, activity);
-					this.controller.handler.sendEmptyMessageDelayed(AdPopupController.msgCall, this.controller.sizeLimit);
+					this.controller.handler.sendEmptyMessageDelayed(AdPopupController.msgCall, this.controller.closeDelay);
 					flag = true;
 					break;
 				}
