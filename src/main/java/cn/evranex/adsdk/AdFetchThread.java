@@ -5,8 +5,8 @@ import android.util.Log;
 final class AdFetchThread extends Thread {
 	final CaseeAdView adView;
 
-	AdFetchThread(CaseeAdView ta) {
-		this.adView = ta;
+	AdFetchThread(CaseeAdView adView) {
+		this.adView = adView;
 	}
 
 	/**
@@ -20,9 +20,9 @@ final class AdFetchThread extends Thread {
 				// lastFetchResult stays null until the first result, and then holds whether the
 				// latest fetch succeeded.
 				if (this.adView.lastFetchResult == null) {
-					this.adView.lastFetchResult = new Boolean(false);
+					this.adView.lastFetchResult = false;
 				} else if (this.adView.lastFetchResult) {
-					this.adView.lastFetchResult = new Boolean(false);
+					this.adView.lastFetchResult = false;
 				}
 			}
 			Log.i("EXAMPLE-AD", "cannot fetch ad.");
@@ -30,10 +30,10 @@ final class AdFetchThread extends Thread {
 			if (this.adView.adListener != null) {
 				if ((this.adView.lastFetchResult != null) && (this.adView.lastFetchResult)) {
 					if (this.adView.lastFetchResult) {
-						this.adView.lastFetchResult = new Boolean(true);
+						this.adView.lastFetchResult = true;
 					}
 				} else {
-					this.adView.lastFetchResult = new Boolean(true);
+					this.adView.lastFetchResult = true;
 				}
 			}
 			Log.i("EXAMPLE-AD", "fetch an ad successfully.");

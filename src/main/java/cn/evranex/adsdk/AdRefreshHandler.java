@@ -6,8 +6,8 @@ import android.os.Message;
 final class AdRefreshHandler extends Handler {
 	private AdBannerView owner;
 
-	AdRefreshHandler(AdBannerView a) {
-		this.owner = a;
+	AdRefreshHandler(AdBannerView owner) {
+		this.owner = owner;
 	}
 
 	public final void handleMessage(Message msg) {

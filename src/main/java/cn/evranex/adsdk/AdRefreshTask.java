@@ -8,9 +8,9 @@ final class AdRefreshTask extends TimerTask {
 	private AdTimer owner;
 	private final Context context;
 
-	AdRefreshTask(AdTimer a, Context c) {
-		this.owner = a;
-		this.context = c;
+	AdRefreshTask(AdTimer owner, Context context) {
+		this.owner = owner;
+		this.context = context;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 final class AddBannerTask implements Runnable {
 	private final AdFetchThread thread;
 
-	AddBannerTask(AdFetchThread t) {
-		this.thread = t;
+	AddBannerTask(AdFetchThread thread) {
+		this.thread = thread;
 	}
 
 	public final void run() {

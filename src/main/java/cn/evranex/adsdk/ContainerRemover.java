@@ -9,9 +9,9 @@ final class ContainerRemover implements Runnable {
 	private ViewRemoveAnimationListener listener;
 	private final AdBannerView view;
 
-	ContainerRemover(ViewRemoveAnimationListener l, AdBannerView v) {
-		this.listener = l;
-		this.view = v;
+	ContainerRemover(ViewRemoveAnimationListener listener, AdBannerView view) {
+		this.listener = listener;
+		this.view = view;
 	}
 
 	public final void run() {

@@ -9,8 +9,8 @@ final class EmptyAdViewAnimationListener implements Animation.AnimationListener 
 
 	private CaseeAdView adView;
 
-	EmptyAdViewAnimationListener(CaseeAdView mAdView) {
-		this.adView = mAdView;
+	EmptyAdViewAnimationListener(CaseeAdView adView) {
+		this.adView = adView;
 	}
 
 	@Override

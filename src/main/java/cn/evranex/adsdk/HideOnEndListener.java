@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 final class HideOnEndListener implements Animation.AnimationListener {
 	private BrowserDialog dialog;
 
-	HideOnEndListener(BrowserDialog d) {
-		this.dialog = d;
+	HideOnEndListener(BrowserDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onAnimationEnd(Animation animation) {

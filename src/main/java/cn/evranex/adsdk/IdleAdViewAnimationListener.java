@@ -9,8 +9,8 @@ final class IdleAdViewAnimationListener implements Animation.AnimationListener {
 
 	private CaseeAdView adView;
 
-	IdleAdViewAnimationListener(CaseeAdView mAdView) {
-		this.adView = mAdView;
+	IdleAdViewAnimationListener(CaseeAdView adView) {
+		this.adView = adView;
 	}
 
 	@Override

@@ -8,11 +8,11 @@ final class IndexedSwapAnimationListener implements Animation.AnimationListener 
 	private final AdBannerView newView;
 	private final int index;
 
-	IndexedSwapAnimationListener(CaseeAdView mAdView, AdBannerView oldV, AdBannerView newV, int i) {
-		this.adView = mAdView;
-		this.oldView = oldV;
-		this.newView = newV;
-		this.index = i;
+	IndexedSwapAnimationListener(CaseeAdView adView, AdBannerView oldView, AdBannerView newView, int index) {
+		this.adView = adView;
+		this.oldView = oldView;
+		this.newView = newView;
+		this.index = index;
 	}
 
 	/**

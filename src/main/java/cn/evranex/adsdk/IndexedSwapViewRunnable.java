@@ -8,12 +8,12 @@ final class IndexedSwapViewRunnable implements Runnable {
 	private final AdBannerView newView;
 	private final int index;
 
-	IndexedSwapViewRunnable(IndexedSwapAnimationListener isal, AdBannerView o,
-			AdBannerView n, int i) {
-		this.listener = isal;
-		this.oldView = o;
-		this.newView = n;
-		this.index = i;
+	IndexedSwapViewRunnable(IndexedSwapAnimationListener listener, AdBannerView oldView,
+			AdBannerView newView, int index) {
+		this.listener = listener;
+		this.oldView = oldView;
+		this.newView = newView;
+		this.index = index;
 	}
 
 	/**

@@ -7,8 +7,8 @@ import android.os.Bundle;
 final class LocationUpdateListener implements LocationListener {
 	private LocationFetcher owner;
 
-	LocationUpdateListener(LocationFetcher a) {
-		this.owner = a;
+	LocationUpdateListener(LocationFetcher owner) {
+		this.owner = owner;
 	}
 
 	/**

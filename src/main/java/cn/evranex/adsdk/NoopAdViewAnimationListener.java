@@ -9,8 +9,8 @@ final class NoopAdViewAnimationListener implements Animation.AnimationListener {
 
 	private CaseeAdView adView;
 
-	NoopAdViewAnimationListener(CaseeAdView mAdView) {
-		this.adView = mAdView;
+	NoopAdViewAnimationListener(CaseeAdView adView) {
+		this.adView = adView;
 	}
 
 	@Override

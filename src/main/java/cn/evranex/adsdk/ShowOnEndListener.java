@@ -8,8 +8,8 @@ import android.view.animation.Animation;
 final class ShowOnEndListener implements Animation.AnimationListener {
 	private BrowserDialog dialog;
 
-	ShowOnEndListener(BrowserDialog d) {
-		this.dialog = d;
+	ShowOnEndListener(BrowserDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onAnimationEnd(Animation animation) {

@@ -7,10 +7,10 @@ final class SwapViewRunnable implements Runnable {
 	private final AdBannerView oldView;
 	private final AdBannerView newView;
 
-	SwapViewRunnable(ViewSwapAnimationListener listener, AdBannerView o, AdBannerView n) {
+	SwapViewRunnable(ViewSwapAnimationListener listener, AdBannerView oldView, AdBannerView newView) {
 		this.swapListener = listener;
-		this.oldView = o;
-		this.newView = n;
+		this.oldView = oldView;
+		this.newView = newView;
 	}
 
 	/**

@@ -6,9 +6,9 @@ final class ViewRemoveAnimationListener implements Animation.AnimationListener {
 	final CaseeAdView adView;
 	private final AdBannerView view;
 
-	ViewRemoveAnimationListener(CaseeAdView mAdView, AdBannerView mView) {
-		this.adView = mAdView;
-		this.view = mView;
+	ViewRemoveAnimationListener(CaseeAdView adView, AdBannerView view) {
+		this.adView = adView;
+		this.view = view;
 	}
 
 

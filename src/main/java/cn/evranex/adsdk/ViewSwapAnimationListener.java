@@ -7,10 +7,10 @@ final class ViewSwapAnimationListener implements Animation.AnimationListener {
 	private final AdBannerView oldView;
 	private final AdBannerView newView;
 
-	ViewSwapAnimationListener(CaseeAdView mAdView, AdBannerView old, AdBannerView n) {
-		this.adView = mAdView;
-		this.oldView = old;
-		this.newView = n;
+	ViewSwapAnimationListener(CaseeAdView adView, AdBannerView oldView, AdBannerView newView) {
+		this.adView = adView;
+		this.oldView = oldView;
+		this.newView = newView;
 	}
 
 	/**

@@ -7,10 +7,10 @@ final class ViewSwapCallbackListener implements Animation.AnimationListener {
 	private final AdBannerView oldView;
 	private final AdBannerView newView;
 
-	ViewSwapCallbackListener(CaseeAdView ta, AdBannerView old, AdBannerView n) {
-		this.adView = ta;
-		this.oldView = old;
-		this.newView = n;
+	ViewSwapCallbackListener(CaseeAdView adView, AdBannerView oldView, AdBannerView newView) {
+		this.adView = adView;
+		this.oldView = oldView;
+		this.newView = newView;
 	}
 
 	/**

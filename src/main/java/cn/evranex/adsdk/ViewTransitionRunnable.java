@@ -7,10 +7,10 @@ final class ViewTransitionRunnable implements Runnable {
 	private final AdBannerView oldView;
 	private final AdBannerView newView;
 
-	ViewTransitionRunnable(ViewSwapCallbackListener l, AdBannerView o, AdBannerView n) {
-		this.listener = l;
-		this.oldView = o;
-		this.newView = n;
+	ViewTransitionRunnable(ViewSwapCallbackListener listener, AdBannerView oldView, AdBannerView newView) {
+		this.listener = listener;
+		this.oldView = oldView;
+		this.newView = newView;
 	}
 
 	/**
