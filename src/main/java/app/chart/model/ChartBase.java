@@ -35,8 +35,8 @@ public class ChartBase implements Serializable {
 		seriesList = new ArrayList();
 	}
 
-	public final void addSeries(SeriesStyle seriesstyle) {
-		seriesList.add(seriesstyle);
+	public final void addSeries(SeriesStyle style) {
+		seriesList.add(style);
 	}
 
 	public final SeriesStyle getSeries(int i) {
@@ -76,8 +76,7 @@ public class ChartBase implements Serializable {
 	}
 
 	static {
-		// Style 0 is Typeface.NORMAL and 1 is Typeface.BOLD.
-		normalTypeface = Typeface.create(Typeface.DEFAULT, 0);
-		boldTypeface = Typeface.create(Typeface.DEFAULT, 1);
+		normalTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+		boldTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
 	}
 }

@@ -2,7 +2,6 @@ package app.chart.model;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Chart settings on top of ChartBase. Min and max start inverted, so until both are set
@@ -16,7 +15,7 @@ public final class ChartOptions extends ChartBase {
 	private double minValue = Double.MAX_VALUE, maxValue = -Double.MAX_VALUE, dataMin = Double.MAX_VALUE,
 			dataMax = -Double.MAX_VALUE;
 	private int labelCount = 5, gridCount = 5;
-	private Orientation orientation = Orientation.HORIZONTAL;;
+	private Orientation orientation = Orientation.HORIZONTAL;
 	private boolean autoScale;
 	private final Map labels = new HashMap();
 
@@ -27,28 +26,28 @@ public final class ChartOptions extends ChartBase {
 	/**
 	 * Keys are matched by Double equality, so a label stored at 0.3 is not found for 0.1 + 0.2.
 	 */
-	public final String getLabel(Double d) {
-		return (String) labels.get(d);
+	public final String getLabel(Double value) {
+		return (String) labels.get(value);
 	}
 
-	public final void setMinValue(double d) {
-		minValue = d;
+	public final void setMinValue(double minValue) {
+		this.minValue = minValue;
 	}
 
-	public final void setLabelCount(int i) {
-		labelCount = i;
+	public final void setLabelCount(int labelCount) {
+		this.labelCount = labelCount;
 	}
 
-	public final void setTitle(String s) {
-		title = s;
+	public final void setTitle(String title) {
+		this.title = title;
 	}
 
 	public final String getXLabel() {
 		return xLabel;
 	}
 
-	public final void setMaxValue(double d) {
-		maxValue = d;
+	public final void setMaxValue(double maxValue) {
+		this.maxValue = maxValue;
 	}
 
 	public final String getYLabel() {
@@ -83,8 +82,7 @@ public final class ChartOptions extends ChartBase {
 	 * HashMap keeps no key order, so sort the array if labels must come out ascending.
 	 */
 	public final Double[] getLabelKeys() {
-		Set set = labels.keySet();
-		return (Double[]) set.toArray(new Double[0]);
+		return (Double[]) labels.keySet().toArray(new Double[0]);
 	}
 
 	public final int getGridCount() {

@@ -8,8 +8,8 @@ public enum Orientation {
 
 	private int angle = 0;
 
-	Orientation(int i) {
-		angle = i;
+	Orientation(int angle) {
+		this.angle = angle;
 
 	}
 

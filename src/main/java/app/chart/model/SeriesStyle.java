@@ -15,7 +15,7 @@ public final class SeriesStyle implements Serializable {
 		return color;
 	}
 
-	public final void setColor(int i) {
-		color = i;
+	public final void setColor(int color) {
+		this.color = color;
 	}
 }

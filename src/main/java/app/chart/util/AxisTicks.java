@@ -23,61 +23,61 @@ public final class AxisTicks {
 	}
 
 	/**
-	 * Returns ticks spaced at 1, 2 or 5 times a power of ten, near range/i, running in the
-	 * direction from d to d1. For example (0, 97, 5) gives 0, 20, 40, 60, 80, and (97, 0, 5) gives
-	 * 80 down to 0.
+	 * Returns ticks spaced at 1, 2 or 5 times a power of ten, near range/count, running from the
+	 * from end towards the to end. For example (0, 97, 5) gives 0, 20, 40, 60, 80, and (97, 0, 5)
+	 * gives 80 down to 0.
 	 */
-	public static List computeTicks(double d, double d1, int i) {
+	public static List computeTicks(double from, double to, int count) {
 		numberFormat.setMaximumFractionDigits(5);
-		ArrayList arraylist = new ArrayList();
-		double ad[] = null;
-		// Nearly equal ends give a zero step, and NaN casts to int 0, so exactly one tick, d, is
+		ArrayList ticks = new ArrayList();
+		double range[] = null;
+		// Nearly equal ends give a zero step, and NaN casts to int 0, so exactly one tick, from, is
 		// returned.
-		if (Math.abs(d - d1) < 1.0000000116860974E-007D)
-			ad = (new double[]{d, d, 0.0D});
+		if (Math.abs(from - to) < 1.0000000116860974E-007D)
+			range = (new double[]{from, from, 0.0D});
 		else {
-			boolean flag = false;
-			if (d > d1) {
-				flag = true;
+			boolean descending = false;
+			if (from > to) {
+				descending = true;
 			} else {
-				// After this d holds the larger end and d1 the smaller.
-				double d6 = d1;
-				d1 = d;
-				d = d6;
+				// After this from holds the larger end and to the smaller.
+				double swap = to;
+				to = from;
+				from = swap;
 			}
-			double d2 = Math.abs(d1 - d) / (double) i;
-			int j = (int) Math.floor(Math.log10(d2));
+			double rawStep = Math.abs(to - from) / count;
+			int exponent = (int) Math.floor(Math.log10(rawStep));
 			// The mantissa lies in [1, 10) and is rounded up to 1, 2, 5 or 10. For example 19.4
 			// gives 1.94, which becomes 2, so the step is 20.
-			double d3 = d2 * Math.pow(10D, -j);
-			if (d3 > 5D)
-				d3 = 10D;
-			else if (d3 > 2D)
-				d3 = 5D;
-			else if (d3 > 1.0D)
-				d3 = 2D;
-			double d4 = d3 * Math.pow(10D, j);
+			double mantissa = rawStep * Math.pow(10D, -exponent);
+			if (mantissa > 5D)
+				mantissa = 10D;
+			else if (mantissa > 2D)
+				mantissa = 5D;
+			else if (mantissa > 1.0D)
+				mantissa = 2D;
+			double step = mantissa * Math.pow(10D, exponent);
 			// The first tick is the minimum rounded up and the last is the maximum rounded down,
 			// so no tick falls outside the range.
-			double d5 = Math.ceil(d1 / d4) * d4;
-			d1 = Math.floor(d / d4) * d4;
-			if (flag)
-				ad = (new double[]{d1, d5, -1D * d4});
+			double first = Math.ceil(to / step) * step;
+			to = Math.floor(from / step) * step;
+			if (descending)
+				range = (new double[]{to, first, -1D * step});
 			else
-				ad = (new double[]{d5, d1, d4});
+				range = (new double[]{first, to, step});
 		}
 		// In the descending case both operands are negative, so the count stays positive.
-		int k = (int) ((ad[1] - ad[0]) / ad[2]) + 1;
-		for (int l = 0; l < k; l++) {
-			double d8 = ad[0] + (double) l * ad[2];
+		int tickCount = (int) ((range[1] - range[0]) / range[2]) + 1;
+		for (int n = 0; n < tickCount; n++) {
+			double tick = range[0] + n * range[2];
 			try {
 				// Formatting to five fraction digits strips float noise, so 0.30000000000000004
 				// becomes 0.3. On ParseException the raw value is kept.
-				d8 = numberFormat.parse(numberFormat.format(d8)).doubleValue();
+				tick = numberFormat.parse(numberFormat.format(tick)).doubleValue();
 			} catch (ParseException parseexception) {
 			}
-			arraylist.add(Double.valueOf(d8));
+			ticks.add(Double.valueOf(tick));
 		}
-		return arraylist;
+		return ticks;
 	}
 }
