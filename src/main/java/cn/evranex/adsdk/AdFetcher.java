@@ -254,8 +254,8 @@ public final class AdFetcher
         {
         	if (!useWapProxy)
         	{
-        		URL url2 = new URL(url);
-            	conn = (HttpURLConnection)url2.openConnection();
+        		URL adUrl = new URL(url);
+            	conn = (HttpURLConnection)adUrl.openConnection();
 	            conn.setRequestMethod("POST");
 	            conn.setDoOutput(true);
 	            conn.setRequestProperty("User-Agent", "Android-ADSDK");
@@ -265,10 +265,10 @@ public final class AdFetcher
         	}
         	else
         	{
-        		URL url2 = new URL(url);
+        		URL adUrl = new URL(url);
 	            Proxy wapProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(System.getProperty("adsdk.wapProxyHost", "10.0.0.172"),
 	            		Integer.parseInt(System.getProperty("adsdk.wapProxyPort", "80"))));
-	            conn = (HttpURLConnection)url2.openConnection(wapProxy);
+	            conn = (HttpURLConnection)adUrl.openConnection(wapProxy);
 	            conn.setRequestMethod("POST");
 	            conn.setDoOutput(true);
 	            conn.setDoInput(true);

@@ -48,11 +48,11 @@ final class LocalConfigStore {
         String storagePath = getStorageDirectory();
         FileInputStream fis = null;
         try {
-            File dir = new File(new StringBuilder(String.valueOf(storagePath)).append("/Android").toString());
+            File dir = new File(storagePath + "/Android");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File file = new File(new StringBuilder(String.valueOf(storagePath)).append("/Android").toString(), filename);
+            File file = new File(storagePath + "/Android", filename);
             fis = new FileInputStream(file);
             props.load(fis);
         } catch (Exception ignored) {
@@ -74,11 +74,11 @@ final class LocalConfigStore {
         String storagePath = getStorageDirectory();
         props.put("save_time_", "" + new Date(System.currentTimeMillis()));
         try {
-            File dir = new File(new StringBuilder(String.valueOf(storagePath)).append("/Android").toString());
+            File dir = new File(storagePath + "/Android");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File file = new File(new StringBuilder(String.valueOf(storagePath)).append("/Android").toString(), filename);
+            File file = new File(storagePath + "/Android", filename);
             fos = new FileOutputStream(file);
             props.save(fos, null);
         } catch (Exception ignored) {
@@ -128,7 +128,7 @@ final class LocalConfigStore {
     static synchronized void saveCurrentTime() {
         Properties props = loadProperties("goleesac.dll");
         long now = System.currentTimeMillis();
-        props.put(AdConstants.requestTag, new StringBuilder(String.valueOf(now)).toString());
+        props.put(AdConstants.requestTag, String.valueOf(now));
         saveProperties(props, "goleesac.dll");
     }
 
@@ -172,7 +172,7 @@ final class LocalConfigStore {
         Properties props = loadProperties("goleesac.dll");
         long now = System.currentTimeMillis();
         String pkgName = ctx.getPackageName();
-        props.put("LSerMT", new StringBuilder(String.valueOf(now)).toString());
+        props.put("LSerMT", String.valueOf(now));
         props.put("LReqP", pkgName);
         saveProperties(props, "goleesac.dll");
     }

@@ -33,25 +33,21 @@ public final class Rotate3dAnimation extends Animation {
 	 */
 	protected final void applyTransformation(float interpolatedTime,
 			Transformation t) {
-		final float anglePerpendicular = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
-
-		final float cx = centerX;
-		final float cy = centerY;
-		final Camera camera = this.camera;
+		final float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
 
 		final Matrix matrix = t.getMatrix();
 
 		// save and restore keep the rotation from piling up across frames, since each frame
 		// computes the full angle.
 		camera.save();
-		camera.rotateY(anglePerpendicular);
+		camera.rotateY(degrees);
 		camera.getMatrix(matrix);
 		camera.restore();
 
 		// Shifting the pivot to the origin before the rotation and back after it makes the turn
 		// happen about the centre and not the top-left corner.
-		matrix.preTranslate(-cx, -cy);
-		matrix.postTranslate(cx, cy);
+		matrix.preTranslate(-centerX, -centerY);
+		matrix.postTranslate(centerX, centerY);
 	}
 	
 	public final void initialize(int width, int height, int parentWidth,
