@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job A7: the background timer, and the shared-state rules it rests on. */
+/** The background timer, and the shared-state rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTimerTest {
 	AdPlatformStub stub;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs A4 to A6: clicking an ad, the in-app browser, its app list and the APK download. */
+/** Clicking an ad, the in-app browser, its app list and the APK download. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickTest {
 	AdPlatformStub stub;
